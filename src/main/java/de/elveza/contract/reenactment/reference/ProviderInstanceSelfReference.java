@@ -1,0 +1,13 @@
+package de.elveza.contract.reenactment.reference;
+
+/**
+ * A self-reference equals a reference to the pact's provider.
+ */
+public class ProviderInstanceSelfReference implements ProviderInstanceReference {
+
+    @Override
+    public String toString() {
+        return "ProviderInstanceSelfReference";
+    }
+
+}
