@@ -85,9 +85,7 @@ public class InteractionContext extends InvocationContext<RecordingContainerExec
             return (Optional<E>) Optional.of(this.execution);
         } else {
             final int identityHashcode = System.identityHashCode(participant);
-            return (Optional<E>) Optional.ofNullable(embeddedExecutionsByParticiantIdentityHashcode.get(identityHashcode)).or(() -> {
-                return Optional.ofNullable(embeddedExecutionsByParticiantIdentityHashcode.get(identityHashcode));
-            });
+            return (Optional<E>) Optional.ofNullable(embeddedExecutionsByParticiantIdentityHashcode.get(identityHashcode));
         }
     }
 

@@ -330,9 +330,7 @@ public class JsonOutput implements OutputStrategy {
 	}
 
 	private void serializeParameters(final Map<String, Object> parameters, final ObjectNode paramsNode) {
-		parameters.entrySet().forEach(entry -> {
-			throw new UnsupportedOperationException("paramsNode.put(entry.getKey(), entry.getValue())");
-		});
+		parameters.forEach(paramsNode::putPOJO);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ import java.util.stream.Collectors;
  * Capture strategy that wraps arguments and return values, records references to embedded
  * executions and serializes the interaction as a whole.
  */
-public class ObjectReferencesCapture implements CaptureStrategy {
+public class ObjectReferencesCapture implements OutputStrategy {
 
     @Override
     public Object[] wrapArguments(final Method methodToRecord, final Object[] args,

@@ -1,6 +1,6 @@
 package de.elveza.contract.util;
 
-import de.elveza.contract.repository.pact.MapToPactIo;
+import de.elveza.contract.repository.pact.PactIo;
 
 import java.io.File;
 import java.io.FileReader;
@@ -29,7 +29,7 @@ public class PomParsing {
             MavenXpp3Reader mavenReader = new MavenXpp3Reader();
             // The pom packaged in the jar takes precedence. The pom.xml in the working directory
             // is only a fallback.
-            InputStream pomInputStream = MapToPactIo.class.getResourceAsStream(
+            InputStream pomInputStream = PactIo.class.getResourceAsStream(
                     "/META-INF/maven/de.elveza.contract/java-contract/pom.xml");
             if (pomInputStream != null) {
                 return mavenReader.read(pomInputStream);

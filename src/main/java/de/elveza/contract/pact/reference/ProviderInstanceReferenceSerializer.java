@@ -67,7 +67,7 @@ public class ProviderInstanceReferenceSerializer extends JsonSerializer<Object> 
 		// The comparison is by identity, so an object that is equal to the provider instance but
 		// distinct from it is treated as embedded.
 		return (containerExecution.get().augmentedProviderInstance == providerInstance)
-				|| (containerExecution.get().originalProviderInstance == providerInstance);
+				|| containerExecution.get().originalProviderInstance.filter(original -> original == providerInstance).isPresent();
 	}
 
 	protected void writeSelfReferenceBody(final JsonGenerator gen) throws IOException {

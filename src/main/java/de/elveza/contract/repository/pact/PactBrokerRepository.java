@@ -7,7 +7,7 @@ import au.com.dius.pact.core.pactbroker.PactBrokerClientConfig;
 import com.github.michaelbull.result.Result;
 
 import de.elveza.contract.Pact;
-import de.elveza.contract.id.WithPactName;
+import de.elveza.contract.name.WithPactName;
 import de.elveza.contract.pact.PactName;
 import de.elveza.contract.repository.Repository;
 
@@ -60,7 +60,7 @@ public class PactBrokerRepository<P extends WithPactName> implements Repository<
 		if (!(pact instanceof de.elveza.contract.Pact)) {
 			throw new IllegalArgumentException("Unexpected type " + pact.getClass());
 		}
-		final RequestResponsePact rawPact = PactMapping.mapPact(((de.elveza.contract.Pact) pact));
+		final RequestResponsePact rawPact = PactIo.mapPact(((de.elveza.contract.Pact) pact));
 		final Map<String, Object> contract = rawPact.toMap(PactIo.PACT_VERSION);
 		final Path pactFile = Files.createTempFile("pact", ".json");
 		PactIo.OBJECT_MAPPER.writeValue(pactFile.toFile(), contract);

@@ -80,7 +80,7 @@ public class PactFileRepository implements Repository<Pact> {
 			if (!(pact instanceof de.elveza.contract.Pact)) {
 				throw new IllegalArgumentException("Unexpected type " + pact.getClass());
 			}
-			final RequestResponsePact rawPact = PactMapping.mapPact(pact);
+			final RequestResponsePact rawPact = PactIo.mapPact(pact);
 			final Map<String, Object> contract = rawPact.toMap(PactIo.PACT_VERSION);
 			final Path pactFile = file(pact);
 			PactIo.OBJECT_MAPPER.writerWithDefaultPrettyPrinter().writeValue(pactFile.toFile(), contract);

@@ -69,7 +69,7 @@ public interface PactMapping {
       }
       final CapturedInteraction interaction = (CapturedInteraction) rawInteraction;
       final ObjectNode interactionNode = (ObjectNode) PactOutput.transformValue(interaction,
-            interaction.containerExecution);
+            interaction.interactionContext, interaction.containerExecution);
       return new RequestResponseInteraction(interaction.description, mapProviderStates(interactionNode),
             mapRequest(interactionNode), mapResponse(interactionNode), interaction.description);
    }
@@ -163,7 +163,7 @@ public interface PactMapping {
     * Records spec version V3 plus the library versions and transformations. Map.of throws if any
     * version lookup returns null.
     */
-   private static Map<String, Object> metaData(List<ReturnValueTransformation> recordingTransformations) {
+   static Map<String, Object> metaData(List<ReturnValueTransformation> recordingTransformations) {
       return Map.of("pactSpecification", Map.of("version", PactSpecVersion.V3.versionString()), "pact-jvm",
             Map.of("version", PomParsing.pactJvmVersion()), "java-contract",
             Map.of("version", PomParsing.javaContractVersion()), "recordingTransformations",

@@ -1,23 +1,25 @@
-package de.elveza.contract.proxy;
+package de.elveza.contract.provider.proxy;
 
-import de.elveza.contract.Interaction;
+import de.elveza.contract.Invocation;
 import de.elveza.contract.config.Configuration;
-import de.elveza.contract.execution.Execution;
 import de.elveza.contract.execution.ExecutionContext;
 import de.elveza.contract.execution.RecordingExecution;
-import de.elveza.contract.pact.Pact;
-import de.elveza.contract.proxy.redefine.ClassRedefinition;
+import de.elveza.contract.interaction.InteractionContext;
+import de.elveza.contract.object.ObjectId;
+import de.elveza.contract.provider.Capture;
+import de.elveza.contract.provider.Replay;
+import de.elveza.contract.provider.Wrapping;
+import de.elveza.contract.provider.construction.ProviderConstruction;
 import de.elveza.contract.util.LazyValue;
 import de.elveza.contract.util.TypeInfix;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Random;
-import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,8 +29,10 @@ import net.bytebuddy.dynamic.DynamicType;
 import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import net.bytebuddy.dynamic.loading.MultipleParentClassLoader;
 import net.bytebuddy.implementation.InvocationHandlerAdapter;
-import net.bytebuddy.implementation.MethodDelegation;
 import net.bytebuddy.matcher.ElementMatchers;
+
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.commons.lang3.tuple.Pair;
 
 public interface Proxying {
 
@@ -43,68 +47,48 @@ public interface Proxying {
      */
     Random RANDOM = new Random();
 
-    static <S, T extends S> S capturingProxy(final LazyValue<? extends RecordingExecution<?>> execution,
-            final Class<S> providerType, final String providerId, final T instanceToWrap,
-            final ExecutionContext context, final Configuration configuration,
-            final Function<Object, Execution<?>> executionProvider, final List<Interaction> interactions) {
-        final Function<Object, Object> wrapper = Wrapping.wrapper(executionProvider, context, configuration);
-        final InvocationHandler invocationHandler = Capture.captureHandler(execution, instanceToWrap,
-                configuration.recordingTransformations, wrapper, interactions);
-        return capturingProxy(providerType, providerId, invocationHandler, Optional.of(instanceToWrap), configuration);
-    }
-
-    static Object replayingProxy(final Class<?> providerType, final String providerId,
-            final LazyValue<Pact> pact, final ExecutionContext context, final Configuration configuration) {
-        final InvocationHandler invocationHandler = Replay.replayHandler(pact, context);
-        return replayingProxy(providerType, providerId, invocationHandler, configuration);
-    }
-
-    static <T> T capturingProxy(final LazyValue<? extends RecordingExecution<?>> execution,
-            final Class<T> functionalInterface, final Method staticMethod, final String providerId,
-            final ExecutionContext context, final Configuration configuration,
-            final Function<Object, Execution<?>> executionProvider, final List<Interaction> interactions) {
-        final Function<Object, Object> wrapper = Wrapping.wrapper(executionProvider, context, configuration);
-        final InvocationHandler invocationHandler = Capture.captureHandler(execution, staticMethod,
-                configuration.recordingTransformations, wrapper, interactions);
-        return capturingProxy(functionalInterface, providerId, invocationHandler, Optional.empty(), configuration);
-    }
-
-    private static <S, T extends S> T capturingProxy(final Class<S> providerType, final String providerId,
-            final InvocationHandler invocationHandler, final Optional<Object> instanceToWrap,
-            final Configuration configuration) {
-        return proxy(
-                providerType,
-                instanceToWrap,
-                invocationHandler,
-                configuration,
+    /**
+     * Returns a proxy of the proxy type that records the calls on the provider instance, and the
+     * Runnable that stops recording.
+     */
+    static <S, T extends S> Pair<S, Runnable> capturingProxy(final Optional<InteractionContext> interactionContext,
+            final LazyValue<? extends RecordingExecution<?, ?>> execution, final Class<S> proxyType,
+            final String proxyId, final T providerInstance, final ExecutionContext context) {
+        final Pair<InvocationHandler, Runnable> invocationHandlerAndStopListener = Capture.captureHandler(
+                interactionContext, execution, providerInstance, context.configuration.recordingTransformations,
+                Wrapping.wrapper(context));
+        final S capturingProxy = proxy(proxyType, invocationHandlerAndStopListener.getLeft(), context.configuration,
                 b -> b.method(ElementMatchers.named("toString").and(ElementMatchers.takesNoArguments()))
-                        .intercept(InvocationHandlerAdapter.of((proxy, method, args) -> "Proxy " + providerId
-                                + (String) instanceToWrap.map(instance -> ": " + instance).orElse(""))));
+                        .intercept(InvocationHandlerAdapter.of((proxy, method, args) -> "Proxy " + proxyId + ": "
+                                + providerInstance)));
+        return new ImmutablePair<>(capturingProxy, invocationHandlerAndStopListener.getRight());
     }
 
-    private static <S, T extends S> T replayingProxy(final Class<S> providerType, final String providerId,
-            final InvocationHandler invocationHandler, final Configuration configuration) {
-        return proxy(providerType, Optional.empty(), invocationHandler, configuration,
+    /**
+     * Returns a proxy that answers the recorded invocations in order; toString, hashCode and equals
+     * are answered by the proxy itself.
+     */
+    static Object replayingProxy(final Class<?> providerType, final String providerId,
+            final Supplier<ObjectId> objectId, final Supplier<List<? extends Invocation>> invocations,
+            final Configuration configuration) {
+        final InvocationHandler invocationHandler = Replay.replayHandler(objectId, invocations);
+        return proxy(providerType, invocationHandler, configuration,
                 b -> b.method(ElementMatchers.named("toString").and(ElementMatchers.takesNoArguments()))
                         .intercept(InvocationHandlerAdapter.of((proxy, method, args) -> "Proxy " + providerId))
                         .method(ElementMatchers.named("hashCode").and(ElementMatchers.takesNoArguments()))
-                        .intercept(MethodDelegation.to(providerId))
+                        .intercept(InvocationHandlerAdapter.of((proxy, method, args) -> providerId.hashCode()))
                         .method(ElementMatchers.named("equals").and(ElementMatchers.takesArguments(1)))
-                        .intercept(MethodDelegation.to(providerId)));
+                        .intercept(InvocationHandlerAdapter.of((proxy, method, args) -> proxy == args[0])));
     }
 
-    static <S, T extends S> T proxy(final Class<S> providerType, final Optional<Object> instanceToWrap,
-            final InvocationHandler invocationHandler, final Configuration configuration,
+    @SuppressWarnings("unchecked")
+    static <S, T extends S> T proxy(final Class<S> providerType, final InvocationHandler invocationHandler,
+            final Configuration configuration,
             final UnaryOperator<DynamicType.Builder.MethodDefinition.ReceiverTypeDefinition<?>> refiner) {
-        // Classes are redefined before the subclass is generated, so that the proxy sees the
-        // redefined state.
-        ClassRedefinition.redefineClasses(providerType, invocationHandler, configuration);
         final Class<?> proxyType = defineClass(providerType, invocationHandler, refiner, configuration);
         // The instance is allocated without running any constructor, so fields of the proxy and
         // its superclasses keep their default values.
-        final T proxy = allocateInstance(proxyType);
-        configuration.postProcessProxy(instanceToWrap, proxy);
-        return proxy;
+        return (T) ProviderConstruction.allocateInstanceInternal(proxyType);
     }
 
     private static Class<?> defineClass(final Class<?> providerType, final InvocationHandler invocationHandler,
@@ -145,14 +129,6 @@ public interface Proxying {
                 // @formatter:on
             }
             throw e;
-        }
-    }
-
-    static <T> T allocateInstance(final Class<?> type) {
-        try {
-            return (T) Unsafe.unsafe.allocateInstance(type);
-        } catch (final Exception e) {
-            throw new InstantiationException(e);
         }
     }
 

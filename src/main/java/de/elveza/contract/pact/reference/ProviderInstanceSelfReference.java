@@ -1,4 +1,4 @@
-package de.elveza.contract.reenactment.reference;
+package de.elveza.contract.pact.reference;
 
 /**
  * A self-reference equals a reference to the pact's provider.

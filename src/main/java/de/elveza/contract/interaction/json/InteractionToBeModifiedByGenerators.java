@@ -7,7 +7,7 @@
  * InteractionToBeVerified without generators. The tree is shared with every copy made by the
  * with-methods, so one call changes what all of them see.
  */
-package de.elveza.contract.interaction;
+package de.elveza.contract.interaction.json;
 
 import com.fasterxml.jackson.core.JsonPointer;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -22,9 +22,11 @@ import de.elveza.contract.io.InputStrategy;
 import de.elveza.contract.object.ObjectReference;
 import de.elveza.contract.pact.Category;
 import de.elveza.contract.pact.generator.ProviderStateContextLookup;
+import de.elveza.contract.pact.matching.MatchingRule;
 import de.elveza.contract.provider.state.ProviderState;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -46,15 +48,16 @@ public class InteractionToBeModifiedByGenerators extends InteractionToBeVerified
 	 * NullPointerException.
 	 */
 	private InteractionToBeModifiedByGenerators() {
-		this(null, null, null, null, null, null, null, null, null, null, null, null);
+		this(null, null, null, null, null, null, null, null, null, null, null, null, null);
 	}
 
 	public InteractionToBeModifiedByGenerators(String description, Set<ObjectReference> objectReferences,
 			ProviderState providerState, Class<?> clazz, String methodName, Class<?>[] parameterTypes, Object[] arguments,
 			Object returnValue, String[] throwableStackTrace, Object instance,
-			Map<Category, Map<String, ProviderStateContextLookup>> generators, ObjectNode interactionNode) {
+			Map<Category, Map<String, ProviderStateContextLookup>> generators,
+			Map<Category, Map<String, List<MatchingRule>>> matchingRules, ObjectNode interactionNode) {
 		super(description, objectReferences, providerState, clazz, methodName, parameterTypes, arguments, returnValue,
-				throwableStackTrace, instance);
+				throwableStackTrace, instance, matchingRules);
 		this.generators = generators;
 		this.interactionNode = interactionNode;
 	}
@@ -62,13 +65,13 @@ public class InteractionToBeModifiedByGenerators extends InteractionToBeVerified
 	@Override
 	public Interaction withProviderState(final ProviderState providerState) {
 		return new InteractionToBeModifiedByGenerators(description, objectReferences, providerState, clazz, methodName,
-				parameterTypes, arguments, returnValue, throwableStackTrace, instance, generators, interactionNode);
+				parameterTypes, arguments, returnValue, throwableStackTrace, instance, generators, matchingRules, interactionNode);
 	}
 
 	@Override
 	public InteractionToBeVerified withInstance(final Object instance) {
 		return new InteractionToBeModifiedByGenerators(description, objectReferences, providerState, clazz, methodName,
-				parameterTypes, arguments, returnValue, throwableStackTrace, instance, generators, interactionNode);
+				parameterTypes, arguments, returnValue, throwableStackTrace, instance, generators, matchingRules, interactionNode);
 	}
 
 	public InteractionToBeVerified applyGenerators(final Map<String, Object> providerStateContext,
@@ -81,7 +84,7 @@ public class InteractionToBeModifiedByGenerators extends InteractionToBeVerified
 		// The result carries no generators or tree, so generators cannot be applied to it a second
 		// time.
 		return new InteractionToBeVerified(description, objectReferences, providerState, clazz, methodName,
-					parameterTypes, arguments, returnValue, throwableStackTrace, instance);
+					parameterTypes, arguments, returnValue, throwableStackTrace, instance, matchingRules);
 	}
 
 	protected void applyGenerators(final Map<String, Object> providerStateContext) {

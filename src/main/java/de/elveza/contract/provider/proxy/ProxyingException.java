@@ -1,4 +1,4 @@
-package de.elveza.contract.proxy;
+package de.elveza.contract.provider.proxy;
 
 /**
  * Unchecked, and carries the underlying Byte Buddy failure as its cause.

@@ -1,0 +1,4 @@
+package de.elveza.contract.provider.redefine;
+
+public class CapturingInteractionListener {
+}
