@@ -17,6 +17,7 @@ import de.elveza.contract.transformation.Transformation;
 import de.elveza.contract.util.LazyValue;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,7 @@ public class Capture {
                                                   final Object[] args,
                                                   final List<ReturnValueTransformation> recordingTransformations,
                                                   final Wrapper wrapper)
-            throws Exception {
+            throws Throwable {
         final InvocationContext invocationContext = newContext(interactionContext, execution);
         final OutputStrategy outputStrategy = invocationContext.execution.context.outputStrategy;
 
@@ -71,7 +72,17 @@ public class Capture {
         // The decision looks at the current thread's stack, so it must be made on the calling
         // thread.
         final boolean captureInvocation = captureInvocation(execution);
-        final Object returnValue = methodToInvoke.invoke(instanceToInvoke, wrappedArgs);
+        final Object returnValue;
+        try {
+            returnValue = methodToInvoke.invoke(instanceToInvoke, wrappedArgs);
+        } catch (final InvocationTargetException e) {
+            // The throwable is recorded like a result, which also ends the invocation context, and
+            // the caller gets it as the provider threw it.
+            if (captureInvocation) {
+                captureInvocation(invocationContext, instanceToInvoke, methodToRecord, wrappedArgs, null, e.getCause());
+            }
+            throw e.getCause();
+        }
         final Object wrappedReturnValue = outputStrategy.wrapReturnValue(methodToRecord, returnValue, invocationContext,
                 wrapper);
         // Transformations see the raw return value; if none applies, the wrapped value is recorded
