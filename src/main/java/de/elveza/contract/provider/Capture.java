@@ -296,7 +296,8 @@ public class Capture {
             interactionContext.setInteraction(interaction);
         } else if (context instanceof ObjectReferenceInvocationContext) {
             final ObjectReferenceInvocationContext objectInvocationContext = (ObjectReferenceInvocationContext) context;
-            final Invocation invocation = new Invocation(interactionClazz(instanceType),
+            // The embedded execution's type, so a lambda is recorded under its interface.
+            final Invocation invocation = new Invocation(interactionClazz(objectInvocationContext.execution.providerType),
                     methodToRecord.getName(), methodToRecord.getParameterTypes(),
                     wrappedArgs == null ? new Object[0] : wrappedArgs, transformedReturnValue, throwable);
             objectInvocationContext.setInvocation(invocation);

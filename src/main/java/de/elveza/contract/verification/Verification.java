@@ -124,8 +124,10 @@ public interface Verification {
 			// counted as a failure, and the finally-block tear-down does not run for it.
 			final var providerStateContext = setUpParameterizedProviderState(preloadedInteraction, executionContext);
 			try {
-				final var interaction = preloadedInteraction.applyGenerators(providerStateContext, pactMapper,
-						executionContext.inputStrategy);
+				// Without generators the values read with the pact stay, with their object references
+				// resolved to replaying proxies.
+				final InteractionToBeVerified interaction = preloadedInteraction.generators.isEmpty() ? preloadedInteraction
+						: preloadedInteraction.applyGenerators(providerStateContext, pactMapper, executionContext.inputStrategy);
 
 				final var method = interaction.instance.getClass().getMethod(interaction.methodName,
 						interaction.parameterTypes);

@@ -1,0 +1,147 @@
+package de.elveza.contract.io;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.DynamicTest.dynamicTest;
+import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import de.elveza.contract.Pact;
+import de.elveza.contract.config.Configuration;
+import de.elveza.contract.config.IOStrategyConfig;
+import de.elveza.contract.environment.junit.consumer.ConsumerContext;
+import de.elveza.contract.environment.junit.consumer.JavaContractConsumerExtension;
+import de.elveza.contract.execution.ExecutionContext;
+import de.elveza.contract.repository.pact.PactIo;
+import de.elveza.contract.verification.Verification;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.DynamicTest;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestFactory;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.platform.testkit.engine.EngineTestKit;
+
+/**
+ * A collaborator argument is recorded as an object reference and replayed at verification.
+ */
+class ObjectReferencesTest {
+
+    static final Path DIR = Path.of("target", "object-references-pacts");
+
+    /**
+     * Chooses the object references strategy.
+     */
+    static class ObjectReferences implements IOStrategyConfig {
+
+        @Override
+        public OutputStrategy createOutputStrategy(final ExecutionContext context) {
+            return new ObjectReferencesCapture();
+        }
+
+        @Override
+        public InputStrategy createInputStrategy() {
+            return new ObjectReferencesInput();
+        }
+    }
+
+    static final Configuration CONFIGURATION = Configuration.empty().withIOStrategy(new ObjectReferences())
+            .withPathForPactsOfProviders(provider -> DIR);
+
+    public interface PriceList {
+        int priceOf(String item);
+
+        default int discountOf(final String item) {
+            return 0;
+        }
+    }
+
+    public interface Rounding {
+        int round(int amount);
+    }
+
+    /**
+     * The consumer's Rounding mock gives the interaction its description.
+     */
+    public static class Checkout {
+        private final Rounding rounding;
+
+        public Checkout(final Rounding rounding) {
+            this.rounding = rounding;
+        }
+
+        public int total(final PriceList prices) {
+            return rounding.round(prices.priceOf("apple") + prices.priceOf("pear"));
+        }
+    }
+
+    public static class CheckoutScenario {
+        @RegisterExtension
+        static JavaContractConsumerExtension extension = new JavaContractConsumerExtension(CONFIGURATION);
+        private final ConsumerContext context;
+
+        public CheckoutScenario(final ConsumerContext context) {
+            this.context = context;
+        }
+
+        @Test
+        void total() {
+            final Rounding rounding = mock(Rounding.class);
+            when(rounding.round(5)).then(context.interaction("total", invocation -> 5));
+            final Checkout checkout = context.pactFor(new Checkout(rounding), "shop");
+            assertThat(checkout.total(item -> item.equals("apple") ? 3 : 2)).isEqualTo(5);
+        }
+    }
+
+    @BeforeAll
+    static void record() {
+        EngineTestKit.engine("junit-jupiter").selectors(selectClass(CheckoutScenario.class)).execute()
+                .testEvents().assertStatistics(stats -> stats.succeeded(1));
+    }
+
+    @Test
+    void verifiesWhenProviderMakesTheRecordedCalls() {
+        assertThat(verify(new Checkout(amount -> amount))).isEqualTo("1 successful interaction(s)");
+    }
+
+    @TestFactory
+    Stream<DynamicTest> failsWhenTheCallsDiverge() {
+        return Stream.of(
+                dynamicTest("different method", () -> assertOutdated(new Checkout(amount -> amount) {
+                    @Override
+                    public int total(final PriceList prices) {
+                        return prices.discountOf("apple");
+                    }
+                }, "but a method named \"discountOf\" was invoked")),
+                dynamicTest("other arguments", () -> assertOutdated(new Checkout(amount -> amount) {
+                    @Override
+                    public int total(final PriceList prices) {
+                        return prices.priceOf("apple") + prices.priceOf("plum");
+                    }
+                }, "expected arguments [pear] but received arguments [plum]")),
+                dynamicTest("one call more", () -> assertOutdated(new Checkout(amount -> amount) {
+                    @Override
+                    public int total(final PriceList prices) {
+                        return prices.priceOf("apple") + prices.priceOf("pear") + prices.priceOf("plum");
+                    }
+                }, "Received another invocation for which no interaction has been recorded")));
+    }
+
+    private static void assertOutdated(final Checkout provider, final String problem) {
+        assertThat(verify(provider)).startsWith("1 failed interaction(s): ").contains("Outdated pact ", problem);
+    }
+
+    private static String verify(final Checkout provider) {
+        final File[] files = DIR.toFile().listFiles();
+        assertThat(files).hasSize(1);
+        final Configuration configuration = CONFIGURATION.withProviderFactory(type -> provider);
+        final Pact pact = PactIo.readPact(files[0], configuration);
+        return Verification.verify(List.of(pact), ExecutionContext.of(configuration)).values().iterator().next()
+                .get(0).getRight();
+    }
+}
