@@ -34,7 +34,7 @@ public interface Recording {
      * Runs the consumer test class, which must pass, and reads the pact it writes to the file.
      */
     static Pact record(final Class<?> consumerTestClass, final Path pact, final Configuration configuration) {
-        run(consumerTestClass).assertStatistics(stats -> stats.failed(0));
+        run(consumerTestClass).failed().debug().assertThatEvents().isEmpty();
         return PactIo.readPact(pact.toFile(), configuration);
     }
 }

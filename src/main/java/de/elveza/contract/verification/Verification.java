@@ -141,7 +141,7 @@ public interface Verification {
 				executionContext.configuration.matchingStrategyConfig.toMatchingStrategy()
 						.accept(new ImmutablePair<>(executionContext, interaction), transformedReturnValue);
 				return new ImmutablePair<>(true, null);
-			} catch (final ComparisonFailure f) {
+			} catch (final AssertionError f) {
 				failureCount.incrementAndGet();
 				return new ImmutablePair<>(false, f.getMessage());
 			} catch (final InvocationTargetException e) {

@@ -69,14 +69,20 @@ public class PactBrokerRepository<P extends WithPactName> implements Repository<
 
 	/**
 	 * The upload counts as successful only when the client reports no error and the result text is
-	 * exactly "{}". An error, or any other result text, becomes an IllegalStateException.
+	 * a JSON object, such as "{}" or the pact as the broker keeps it. An error, whether the client
+	 * reports or throws it, or any other result text, becomes an IllegalStateException.
 	 */
 	protected void uploadPact(final Path pactFile) {
-		final Result<String, Exception> result = client.uploadPactFile(pactFile.toFile(),
-				PactIo.PACT_VERSION.versionString());
+		final Result<String, Exception> result;
+		try {
+			result = client.uploadPactFile(pactFile.toFile(), PactIo.PACT_VERSION.versionString());
+		} catch (final Exception e) {
+			// The client also throws, e.g. an IOException when no broker answers.
+			throw new IllegalStateException("Pact upload failed", e);
+		}
 		if (result.component2() != null) {
 			throw new IllegalStateException("Pact upload failed", result.component2());
-		} else if (!"{}".equals(result.component1())) {
+		} else if (!result.component1().startsWith("{")) {
 			throw new IllegalStateException("Unexpected pact upload result " + result.component1());
 		}
 	}
