@@ -16,7 +16,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.elveza.contract.Interaction;
-import de.elveza.contract.Invocation;
 import de.elveza.contract.Pact;
 import de.elveza.contract.config.Configuration;
 import de.elveza.contract.interaction.CapturedInteraction;
@@ -31,19 +30,10 @@ import java.util.stream.Collectors;
 
 /**
  * Maps pacts of this library to pact files and back, through the configured
- * {@link PactIoSerialization}.
+ * {@link PactIoSerialization}; the successor of {@link PactMapping}, whose field names it shares.
  */
-public interface PactIo {
+public interface PactIo extends PactMapping {
 
-    String OBJECT_REFERENCES_FIELD = PactOutput.ensureFieldName("objectReferences", Interaction.class);
-    String PROVIDER_STATE_FIELD = PactOutput.ensureFieldName("providerState", Interaction.class);
-    String DESCRIPTION_FIELD = PactOutput.ensureFieldName("description", Interaction.class);
-    String CLAZZ_FIELD = PactOutput.ensureFieldName("clazz", Invocation.class);
-    String METHOD_NAME_FIELD = PactOutput.ensureFieldName("methodName", Invocation.class);
-    String PARAMETER_TYPES_FIELD = PactOutput.ensureFieldName("parameterTypes", Invocation.class);
-    String ARGUMENTS_FIELD = PactOutput.ensureFieldName("arguments", Invocation.class);
-    String RETURN_VALUE_FIELD = PactOutput.ensureFieldName("returnValue", Invocation.class);
-    String THROWABLE_STACKTRACE_FIELD = PactOutput.ensureFieldName("throwableStackTrace", Invocation.class);
     String PROVIDER_FIELD = PactOutput.ensureFieldName("provider", Pact.class);
     String CONSUMER_FIELD = PactOutput.ensureFieldName("consumer", Pact.class);
     String INTERACTIONS_FIELD = PactOutput.ensureFieldName("interactions", Pact.class);

@@ -10,6 +10,7 @@ import au.com.dius.pact.core.model.matchingrules.MatchingRuleGroup;
 import au.com.dius.pact.core.model.matchingrules.MatchingRulesImpl;
 import au.com.dius.pact.core.support.expressions.DataType;
 import au.com.dius.pact.core.support.json.JsonParser;
+import au.com.dius.pact.core.support.json.JsonValue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -25,18 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
 
-import au.com.dius.pact.core.support.json.JsonValue;
-
 /**
  * Maps the JSON of a captured interaction to the request and response of a pact file, and a pact
  * file back to a {@link Pact}.
  */
 public interface PactIoSerialization {
-
-    /**
-     * Paths of the response body start at the return value.
-     */
-    UnaryOperator<String> RESPONSE_PATH_TRANSLATION = jsonPath -> jsonPath.replace("$.returnValue", "$");
 
     OptionalBody toRequestBody(CapturedInteraction interaction, ObjectNode interactionNode);
 
@@ -72,14 +66,15 @@ public interface PactIoSerialization {
      */
     default HttpResponse response(final int status, final OptionalBody body, final JsonNode generatorsNode,
             final JsonNode matchingRulesNode) {
+        final UnaryOperator<String> returnValuePathTranslation = jsonPath -> jsonPath.replace("$.returnValue", "$");
         final MatchingRulesImpl matchingRules = new MatchingRulesImpl();
         if (isPresent(matchingRulesNode)) {
             JsonParser.parseString(matchingRulesNode.toString()).get("body").asObject().getEntries()
                     .forEach((jsonPath, rules) -> matchingRules.addCategory("body")
-                            .setRules(RESPONSE_PATH_TRANSLATION.apply(jsonPath), MatchingRuleGroup.fromJson(rules)));
+                            .setRules(returnValuePathTranslation.apply(jsonPath), MatchingRuleGroup.fromJson(rules)));
         }
         return new HttpResponse(status, Map.of("Content-Type", List.of("application/json")), body, matchingRules,
-                generators(generatorsNode, Generator.Part.Response, RESPONSE_PATH_TRANSLATION));
+                generators(generatorsNode, Generator.Part.Response, returnValuePathTranslation));
     }
 
     /**
