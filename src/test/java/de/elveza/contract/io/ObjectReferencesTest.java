@@ -2,11 +2,11 @@ package de.elveza.contract.io;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.DynamicTest.dynamicTest;
-import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import de.elveza.contract.Pact;
+import de.elveza.contract.Recording;
 import de.elveza.contract.config.Configuration;
 import de.elveza.contract.config.IOStrategyConfig;
 import de.elveza.contract.environment.junit.consumer.ConsumerContext;
@@ -25,7 +25,6 @@ import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestFactory;
 import org.junit.jupiter.api.extension.RegisterExtension;
-import org.junit.platform.testkit.engine.EngineTestKit;
 
 /**
  * A collaborator argument is recorded as an object reference and replayed at verification.
@@ -100,8 +99,7 @@ class ObjectReferencesTest {
 
     @BeforeAll
     static void record() {
-        EngineTestKit.engine("junit-jupiter").selectors(selectClass(CheckoutScenario.class)).execute()
-                .testEvents().assertStatistics(stats -> stats.succeeded(1));
+        Recording.run(CheckoutScenario.class).assertStatistics(stats -> stats.failed(0));
     }
 
     @Test

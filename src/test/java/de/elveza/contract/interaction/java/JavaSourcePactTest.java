@@ -2,19 +2,18 @@ package de.elveza.contract.interaction.java;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
-import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import de.elveza.contract.Consumer;
 import de.elveza.contract.Pact;
+import de.elveza.contract.Recording;
 import de.elveza.contract.Provider;
 import de.elveza.contract.config.Configuration;
 import de.elveza.contract.environment.junit.consumer.ConsumerContext;
 import de.elveza.contract.environment.junit.consumer.JavaContractConsumerExtension;
 import de.elveza.contract.execution.ExecutionContext;
 import de.elveza.contract.repository.pact.JavaSourceSerialization;
-import de.elveza.contract.repository.pact.PactIo;
 import de.elveza.contract.verification.Verification;
 
 import java.nio.file.Path;
@@ -23,7 +22,6 @@ import java.util.function.IntSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
-import org.junit.platform.testkit.engine.EngineTestKit;
 
 class JavaSourcePactTest {
 
@@ -50,9 +48,7 @@ class JavaSourcePactTest {
 
     @Test
     void recordedSourceVerifiesTheProvider() {
-        EngineTestKit.engine("junit-jupiter").selectors(selectClass(AnswerScenario.class)).execute().testEvents()
-                .assertStatistics(stats -> stats.succeeded(1));
-        final Pact pact = PactIo.readPact(PACTS.resolve("asker-AnswerProvider.json").toFile(), CONFIGURATION);
+        final Pact pact = Recording.record(AnswerScenario.class, PACTS.resolve("asker-AnswerProvider.json"), CONFIGURATION);
 
         assertThat(pact.interactions).singleElement().isInstanceOf(JavaSourceInteractionToBeVerified.class);
         assertThat(verify(pact, CONFIGURATION.withProviderFactory(type -> new AnswerProvider(() -> 42))))

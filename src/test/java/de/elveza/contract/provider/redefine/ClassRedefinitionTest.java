@@ -1,10 +1,10 @@
 package de.elveza.contract.provider.redefine;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import de.elveza.contract.Recording;
 import de.elveza.contract.config.Configuration;
 import de.elveza.contract.environment.direct.consumer.Instantiation;
 import de.elveza.contract.environment.junit.consumer.ConsumerContext;
@@ -16,7 +16,6 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
-import org.junit.platform.testkit.engine.EngineTestKit;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -74,8 +73,7 @@ class ClassRedefinitionTest {
 
     @Test
     void recordsCallsOnTheOriginalInstanceOfAFinalClass() throws Exception {
-        EngineTestKit.engine("junit-jupiter").selectors(selectClass(RedefiningConsumer.class)).execute()
-                .testEvents().assertStatistics(stats -> stats.succeeded(1));
+        Recording.run(RedefiningConsumer.class).assertStatistics(stats -> stats.failed(0));
         final JsonNode interactions = new ObjectMapper().readTree(DIR.resolve("shop-FinalProvider.json").toFile())
                 .get("interactions");
         assertThat(interactions).extracting(interaction -> interaction.get("description").asText())
