@@ -79,10 +79,12 @@ public interface MatchingStrategy extends
             final ObjectMapper pactMapper,
             final InteractionToBeVerified interaction,
             final Object transformedReturnValue) {
-        // Both sides go through the same output strategy and mapper, so only differences in
-        // content can cause a mismatch.
+        // Both sides go through the same output strategy and mapper, and the actual value is
+        // read back first as the recorded one was (List.of becomes an ArrayList), so only
+        // differences in content can cause a mismatch.
         final OptionalBody expected = toBody(interaction.returnValue, executionContext, pactMapper);
-        final OptionalBody actual = toBody(transformedReturnValue, executionContext, pactMapper);
+        final OptionalBody actual = toBody(readBack(transformedReturnValue, executionContext, pactMapper),
+                executionContext, pactMapper);
         final MatchingRuleCategory matchingRuleCategory = matchingRuleCategory(
                 interaction.matchingRules,
                 pactMapper);
@@ -161,6 +163,18 @@ public interface MatchingStrategy extends
                 throw new UncheckedIOException(e);
             }
         };
+    }
+
+    private static Object readBack(
+            final Object transformedReturnValue,
+            final ExecutionContext executionContext,
+            final ObjectMapper pactMapper) {
+        try {
+            return pactMapper.readValue(executionContext.outputStrategy.serializeReturnValue(
+                    transformedReturnValue, pactMapper), Object.class);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static OptionalBody toBody(

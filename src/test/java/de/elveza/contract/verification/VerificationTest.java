@@ -2,6 +2,7 @@ package de.elveza.contract.verification;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -22,9 +23,12 @@ import de.elveza.contract.transformation.Instantiation;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
@@ -220,5 +224,85 @@ public class VerificationTest {
 
         assertThatThrownBy(() -> PactInput.fromJSON(json.replace(Greeter.class.getName(), "a.Missing"), configuration, true))
                 .hasRootCauseInstanceOf(ClassNotFoundException.class).hasMessageContaining("Failed to load instance type");
+    }
+
+    /**
+     * Returns maps and the JDK's own list and set classes, which a pact reads back as other classes.
+     */
+    public static class Labels {
+        private final UserRepository repository;
+
+        public Labels(final UserRepository repository) {
+            this.repository = repository;
+        }
+
+        private String name(final String id) {
+            return repository.find(id).name();
+        }
+
+        public Map<String, String> hashMap(final String id) {
+            return new HashMap<>(Map.of(id, name(id)));
+        }
+
+        public Map<String, String> mapOf(final String id) {
+            return Map.of(id, name(id));
+        }
+
+        public List<String> listOf(final String id) {
+            return List.of(name(id), "spare");
+        }
+
+        public List<String> toList(final String id) {
+            return Stream.of(id).map(this::name).toList();
+        }
+
+        public Set<String> setOf(final String id) {
+            return Set.of(name(id));
+        }
+
+        public List<String> asList(final String id) {
+            return Arrays.asList(name(id), "spare");
+        }
+
+        public List<String> arrayList(final String id) {
+            return new ArrayList<>(List.of(name(id)));
+        }
+    }
+
+    static final List<String> LABELS = List.of("hashMap", "mapOf", "listOf", "toList", "setOf", "asList", "arrayList");
+
+    static class Labelling {
+
+        @RegisterExtension
+        static JavaContractConsumerExtension extension = new JavaContractConsumerExtension(configuration());
+
+        private final ConsumerContext context;
+
+        Labelling(final ConsumerContext context) {
+            this.context = context;
+        }
+
+        @Test
+        void labels() throws Exception {
+            final UserRepository repository = mock(UserRepository.class);
+            final Labels labels = context.pactFor(new Labels(repository), "labelling");
+            for (final String description : LABELS) {
+                doAnswer(context.interaction(description, invocation -> new User("Alice", 30))).when(repository).find("42");
+                Labels.class.getMethod(description, String.class).invoke(labels, "42");
+            }
+        }
+    }
+
+    @Test
+    void verifiesMapsAndCollectionsOfTheJdk() {
+        final Path file = PACTS.resolve("labelling-Labels.json");
+        final Configuration unchanged = configuration().withProviderFactory(type -> new Labels(id -> new User("Alice", 30)));
+        final Pact pact = Recording.record(Labelling.class, file, unchanged);
+        assertThat(pact.interactions).extracting(interaction -> interaction.description).containsExactlyElementsOf(LABELS);
+        assertThat(verify(pact, unchanged).getRight()).isEqualTo("7 successful interaction(s)");
+
+        final Configuration changed = configuration().withProviderFactory(type -> new Labels(id -> new User("Bob", 30)));
+        assertThat(verify(de.elveza.contract.repository.pact.PactIo.readPact(file.toFile(), changed), changed).getRight())
+                .startsWith("7 failed interaction(s): ").doesNotContain("unexpected exception");
     }
 }

@@ -2,9 +2,12 @@ package de.elveza.contract.io.jackson;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonStreamContext;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.ser.ContextualSerializer;
 
 import de.elveza.contract.execution.ExecutionContext;
 import de.elveza.contract.pact.generator.DataType;
@@ -20,7 +23,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * generators known for the serialized values to listeners, keyed by the JSON
  * path of the value.
  */
-public class MetaDataCollectingSerializer extends JsonSerializer<Object> {
+public class MetaDataCollectingSerializer extends JsonSerializer<Object> implements ContextualSerializer {
 
 	private final ExecutionContext executionContext;
 	private final JsonSerializer delegate;
@@ -34,6 +37,17 @@ public class MetaDataCollectingSerializer extends JsonSerializer<Object> {
 		this.delegate = delegate;
 		this.generatorListener = generatorListener;
 		this.matchingRuleListener = matchingRuleListener;
+	}
+
+	/**
+	 * Hands Jackson's contextualization on to the delegate (a map serializer gets its key
+	 * serializer there) and wraps the contextual delegate again.
+	 */
+	@Override
+	public JsonSerializer<?> createContextual(final SerializerProvider serializers, final BeanProperty property) throws JsonMappingException {
+		final JsonSerializer<?> contextual = serializers.handleSecondaryContextualization(delegate, property);
+		return contextual == delegate ? this
+				: new MetaDataCollectingSerializer(executionContext, contextual, generatorListener, matchingRuleListener);
 	}
 
 	@Override
