@@ -193,14 +193,17 @@ public class JsonOutput implements OutputStrategy {
 		}, bodyGenerators);
 		// Collect matching rules from the return value.
 		setMatchingRuleListener(bodyMatchingRules);
-		// Generators found while writing the return value are keyed under "$.returnValue" and
-		// marked as part of the response.
-		collectGenerators(Generator.Part.Response, "$.returnValue", () -> {
-			addNonNull("returnValue", interaction.returnValue, interactionNode, payloadTreeWithTypeInformation());
-		}, bodyGenerators);
-		// Must run after the return value is written; a listener left set makes the next call to
-		// setMatchingRuleListener throw.
-		resetMatchingRuleListener();
+		try {
+			// Generators found while writing the return value are keyed under "$.returnValue" and
+			// marked as part of the response.
+			collectGenerators(Generator.Part.Response, "$.returnValue", () -> {
+				addNonNull("returnValue", interaction.returnValue, interactionNode, payloadTreeWithTypeInformation());
+			}, bodyGenerators);
+		} finally {
+			// Must run after the return value is written, even if writing it fails; a listener left
+			// set makes the next call to setMatchingRuleListener throw.
+			resetMatchingRuleListener();
+		}
 	}
 
 	protected void serializeGenerators(final ObjectMapper pactMapper, final ObjectNode interactionNode,
@@ -237,15 +240,18 @@ public class JsonOutput implements OutputStrategy {
 
 	/**
 	 * Sets the generator listener only while generatorYielding runs, so serializers report paths
-	 * into bodyGenerators for this part alone. If generatorYielding throws, the listener stays set
-	 * and the next call throws IllegalArgumentException.
+	 * into bodyGenerators for this part alone. The listener is reset even if generatorYielding
+	 * throws.
 	 */
 	protected void collectGenerators(final Generator.Part part, final String jsonPathPrefix,
 			final Runnable generatorYielding,
 			final Map<String, Generator> bodyGenerators) {
 		setGeneratorListener(part, jsonPathPrefix, bodyGenerators);
-		generatorYielding.run();
-		resetGeneratorListener();
+		try {
+			generatorYielding.run();
+		} finally {
+			resetGeneratorListener();
+		}
 	}
 
 	/**

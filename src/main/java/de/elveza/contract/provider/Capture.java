@@ -50,7 +50,12 @@ public class Capture {
                 return captureInvocation(interactionContext, execution.get(), method, method, providerInstance,
                         args, recordingTransformations, wrapper);
             } else {
-                return method.invoke(providerInstance, args);
+                try {
+                    return method.invoke(providerInstance, args);
+                } catch (final InvocationTargetException e) {
+                    // The caller gets the throwable as the provider threw it.
+                    throw e.getCause();
+                }
             }
         };
         // Running the Runnable switches capture off for good; there is no way to switch it back
@@ -88,7 +93,8 @@ public class Capture {
         // Transformations see the raw return value; if none applies, the wrapped value is recorded
         // instead.
         final Object transformedReturnValue = Transformation
-                .transformReturnValue(returnValue, recordingTransformations).orElse(wrappedReturnValue);
+                .transformReturnValue(returnValue, recordingTransformations)
+                .orElse(recordingTransformations.isEmpty() ? wrappedReturnValue : null);
         if (captureInvocation) {
             captureInvocation(invocationContext, instanceToInvoke, methodToRecord, wrappedArgs,
                     transformedReturnValue, null);
@@ -111,7 +117,8 @@ public class Capture {
         final boolean captureInvocation = captureInvocation(execution);
         final Object wrappedReturnValue = outputStrategy.wrapReturnValue(method, returnValue, context, wrapper);
         final Object transformedReturnValue = Transformation
-                .transformReturnValue(returnValue, recordingTransformations).orElse(wrappedReturnValue);
+                .transformReturnValue(returnValue, recordingTransformations)
+                .orElse(recordingTransformations.isEmpty() ? wrappedReturnValue : null);
         if (captureInvocation) {
             captureInvocation(context, provider, method, wrappedArgs, transformedReturnValue, throwable);
         }

@@ -39,7 +39,9 @@ public interface Replay {
 		// handler shares one replay position.
 		final LazyValue<List<? extends Invocation>> lazyInvocations = new LazyValue<>();
 		final AtomicInteger invocationCounter = new AtomicInteger(0);
-		return (proxy, method, args) -> {
+		return (proxy, method, invocationArgs) -> {
+			// Methods without parameters are invoked with null arguments
+			final Object[] args = invocationArgs == null ? new Object[0] : invocationArgs;
 			// The invocations supplier is read only on the first call that finds the lazy value
 			// empty, not when the handler is built.
 			if (lazyInvocations.isEmpty()) {
@@ -50,10 +52,10 @@ public interface Replay {
 			// rather than an index error.
 			requireNextInvocation(invocations1, proxy, method, args, objectId.get(), invocationCounter.get());
 			final Invocation nextInvocation = invocations1.get(invocationCounter.get());
-			// The counter is incremented before the compatibility checks, so they receive the
-			// 1-based position of the current call; for the first call the list index is 0 and
-			// invocationCount is 1.
-			final int invocationCount = invocationCounter.incrementAndGet();
+			// The counter is incremented after it is read, so the compatibility checks receive the
+			// 0-based position of the current call, as requireNextInvocation does; for the first
+			// call invocationCount is 0.
+			final int invocationCount = invocationCounter.getAndIncrement();
 			requireCompatibleInvocation(nextInvocation, invocations1, method, args, objectId.get(), invocationCount,
 					proxy);
 			// The recorded return value is returned as is, and the proxied method itself is never
@@ -129,8 +131,9 @@ public interface Replay {
 	private static boolean compatibleTypes(final Class<?> argumentTypeFromInteraction,
 			final Class<?> invocationArgumentType) {
 		// Only exact class equality passes here, so a subclass of the recorded argument type does
-		// not match.
-		if (argumentTypeFromInteraction.equals(invocationArgumentType)) {
+		// not match. A null argument passes, and its value is compared next.
+		if (argumentTypeFromInteraction == null || invocationArgumentType == null
+				|| argumentTypeFromInteraction.equals(invocationArgumentType)) {
 			return true;
 		}
 		// A lambda's runtime class differs from the recorded one, so a live lambda is accepted
@@ -147,12 +150,15 @@ public interface Replay {
 	}
 
 	private static Class<?>[] getTypes(final Object[] arguments) {
-		return Arrays.stream(arguments).map(Object::getClass).toArray(Class<?>[]::new);
+		// A null argument has no type; its value is checked by compatibleArguments.
+		return Arrays.stream(arguments).map(argument -> argument == null ? null : argument.getClass())
+				.toArray(Class<?>[]::new);
 	}
 
 	private static List<String> getTypeNames(final Object[] arguments) {
 		// Class names are used only to build the mismatch message.
-		return Arrays.stream(arguments).map(Object::getClass).map(Class::getName).collect(Collectors.toList());
+		return Arrays.stream(arguments).map(argument -> argument == null ? "null" : argument.getClass().getName())
+				.collect(Collectors.toList());
 	}
 
 	private static void requireCompatibleArguments(final Invocation invocation,
@@ -193,7 +199,8 @@ public interface Replay {
 
 	/**
 	 * Message layout: "Outdated pact <id>:", the numbered recorded invocations, then
-	 * "(invocationCount + 1). invocation is unexpected", the problem and a re-run hint.
+	 * "(invocationCount + 1). invocation is unexpected", the problem and a re-run hint. The
+	 * invocationCount is the 0-based position of the unexpected call.
 	 */
 	private static Function<Object, OutdatedPactException> outdatedPactException(final ObjectId objectId,
 			final List<? extends Invocation> invocations, final int invocationCount, final String problemDescription) {
@@ -218,13 +225,13 @@ public interface Replay {
 			final String description = InvocationDescription.describeInvocation(providerInstance, invocation);
 			// Each line is the marker, a space, the 1-based position and the description, for
 			// example "*  2. " followed by the text.
-			return markFaultyInteraction(i + 1, invocationCount) + " " + (i + 1) + ". " + description;
+			return markFaultyInteraction(i, invocationCount) + " " + (i + 1) + ". " + description;
 		};
 	}
 
 	private static String markFaultyInteraction(final int i, final int invocationCount) {
-		// Marks the entry whose 1-based position equals invocationCount; for a compatibility
-		// failure that is the recorded invocation just compared.
+		// Marks the entry whose 0-based position equals invocationCount; for a compatibility
+		// failure that is the recorded invocation just compared, for a surplus call none.
 		return i == invocationCount ? "* " : "  ";
 	}
 

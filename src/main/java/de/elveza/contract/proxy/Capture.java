@@ -10,6 +10,7 @@ import de.elveza.contract.transformation.Transformation;
 import de.elveza.contract.util.LazyValue;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,22 +37,30 @@ public class Capture {
     private static <T> Object captureInvocation(final LazyValue<? extends RecordingExecution<?>> execution,
             final Method methodToRecord, final Method methodToInvoke, final Object instanceToInvoke, final Object[] args,
             final List<Interaction> interactions, final List<ReturnValueTransformation> recordingTransformations,
-            final Function<Object, Object> wrapper) throws Exception {
+            final Function<Object, Object> wrapper) throws Throwable {
         // Null args from a no-argument call are passed through to wrapping unchanged; the recorded
         // interaction later replaces null with an empty array.
         final Object[] wrappedArgs = Wrapping.wrapArrayElements(wrapper, args);
         // The recording decision is taken before the target runs, so the stack it inspects is the
         // proxy's own call chain and not anything the target method adds.
         final boolean captureInvocation = captureInvocation(execution);
-        // Any exception from the target propagates out wrapped in an InvocationTargetException,
-        // and no interaction is recorded for that call.
-        final Object returnValue = methodToInvoke.invoke(instanceToInvoke, wrappedArgs);
+        // An exception from the target is recorded with the call and propagates out as the target
+        // threw it.
+        final Object returnValue;
+        try {
+            returnValue = methodToInvoke.invoke(instanceToInvoke, wrappedArgs);
+        } catch (final InvocationTargetException e) {
+            if (captureInvocation) {
+                captureInvocation(methodToRecord, interactions, wrappedArgs, null, e.getCause());
+            }
+            throw e.getCause();
+        }
         final Object wrappedReturnValue = Wrapping.wrapObject(wrapper, returnValue);
         // Record the transformed raw return value if a transformation applies, else the wrapped one
         final Object transformedReturnValue = Transformation.transformReturnValue(returnValue, recordingTransformations)
-                .orElse(wrappedReturnValue);
+                .orElse(recordingTransformations.isEmpty() ? wrappedReturnValue : null);
         if (captureInvocation) {
-            captureInvocation(methodToRecord, interactions, wrappedArgs, transformedReturnValue);
+            captureInvocation(methodToRecord, interactions, wrappedArgs, transformedReturnValue, null);
         }
         // The caller always gets the wrapped value, even when a transformed value was recorded
         // instead.
@@ -220,12 +229,11 @@ public class Capture {
     }
 
     private static <T> void captureInvocation(final Method methodToRecord, final List<Interaction> interactions,
-            final Object[] wrappedArgs, final Object transformedReturnValue) {
-        // The interaction is always recorded with a null throwable, since only calls that returned
-        // normally reach this point.
+            final Object[] wrappedArgs, final Object transformedReturnValue, final Throwable throwable) {
+        // The throwable is null for a call that returned normally.
         interactions.add(new Interaction(methodToRecord.getDeclaringClass(), methodToRecord.getName(),
                 methodToRecord.getParameterTypes(), wrappedArgs == null ? new Object[0] : wrappedArgs,
-                transformedReturnValue, (Throwable) null));
+                transformedReturnValue, throwable));
     }
 
 }

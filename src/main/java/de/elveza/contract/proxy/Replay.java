@@ -31,7 +31,9 @@ public interface Replay {
 		// resolved once the proxy is actually used.
 		final LazyValue<Iterator<I>> interactions = new LazyValue<>();
 		final AtomicInteger invocationCounter = new AtomicInteger(0);
-		return (target, method, args) -> {
+		return (target, method, invocationArgs) -> {
+			// Methods without parameters are invoked with null arguments
+			final Object[] args = invocationArgs == null ? new Object[0] : invocationArgs;
 			if (interactions.isEmpty()) {
 				interactions.set(pact.get().interactions.iterator());
 			}
@@ -42,9 +44,9 @@ public interface Replay {
 			// Interactions are consumed strictly in recorded order; there is no lookup by method
 			// name or arguments.
 			final I nextInteraction = interactions.get().next();
-			// The counter is 1-based after incrementing, e.g. the third call passes 3, which
-			// equals the 1-based position of the third interaction.
-			final int invocationCount = invocationCounter.incrementAndGet();
+			// The counter is read before incrementing, so the checks get the 0-based position of the
+			// call, as requireNextInteractionAvailable does, e.g. the third call passes 2.
+			final int invocationCount = invocationCounter.getAndIncrement();
 			requireCompatibleInteraction(nextInteraction, method, args,
 					pact.get(), invocationCount, target, context);
 			// Only the recorded return value is handed back; the target is never invoked.
@@ -97,8 +99,7 @@ public interface Replay {
 	private static <I extends Interaction, P extends PactLike<I>> void requireCompatibleArgumentTypes(
 			I interaction, Object[] args, P pact, int invocationCount,
 			Object providerInstance, ExecutionContext context) {
-		// getTypes calls getClass on every argument, so a null recorded or passed argument throws
-		// NullPointerException here, before any value comparison.
+		// A null recorded or passed argument has no type and passes; its value is compared next.
 		final Class<?>[] argumentTypesFromInteraction = getTypes(interaction.arguments);
 		final Class<?>[] invocationArgumentTypes = getTypes(args);
 		if (!compatibleTypes(argumentTypesFromInteraction,
@@ -129,7 +130,8 @@ public interface Replay {
 
 	private static boolean compatibleTypes(Class<?> argumentTypeFromInteraction,
 			Class<?> invocationArgumentType) {
-		if (argumentTypeFromInteraction.equals(invocationArgumentType)) {
+		if (argumentTypeFromInteraction == null || invocationArgumentType == null
+				|| argumentTypeFromInteraction.equals(invocationArgumentType)) {
 			return true;
 		}
 		// Lambda classes are generated at runtime and differ between runs, so a lambda counts as
@@ -151,13 +153,13 @@ public interface Replay {
   }
 
 	private static Class<?>[] getTypes(Object[] arguments) {
-		return Arrays.stream(arguments).map(Object::getClass)
+		return Arrays.stream(arguments).map(argument -> argument == null ? null : argument.getClass())
 				.toArray(Class[]::new);
 	}
 
 	private static List<String> getTypeNames(Object[] arguments) {
-		return Arrays.stream(arguments).map(Object::getClass)
-				.map(Class::getName).collect(Collectors.toList());
+		return Arrays.stream(arguments).map(argument -> argument == null ? "null" : argument.getClass().getName())
+				.collect(Collectors.toList());
 	}
 
 	private static <I extends Interaction, P extends PactLike<I>> void requireCompatibleArguments(
@@ -236,15 +238,15 @@ public interface Replay {
 			final I interaction = (I) pact.interactions.get(i);
 			String description = InteractionDescription.describeInteraction(providerInstance,
 					interaction, context);
-			// Positions shown are 1-based; markFaultyInteraction receives i + 1 so it can be
-			// compared with the 1-based invocation count.
-			return markFaultyInteraction(i + 1, invocationCount) + " " + (i + 1)
+			// Positions shown are 1-based; markFaultyInteraction receives i so it can be
+			// compared with the 0-based invocation count.
+			return markFaultyInteraction(i, invocationCount) + " " + (i + 1)
 					+ ". " + description;
 		};
 	}
 
 	private static String markFaultyInteraction(int i, int invocationCount) {
-		// Marks with "* " the row whose 1-based position equals invocationCount; the other rows
+		// Marks with "* " the row whose 0-based position equals invocationCount; the other rows
 		// get two spaces so columns stay aligned.
 		return i == invocationCount ? "* " : "  ";
 	}

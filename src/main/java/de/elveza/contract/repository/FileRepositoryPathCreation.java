@@ -12,12 +12,12 @@ import java.util.regex.Pattern;
 public interface FileRepositoryPathCreation {
 
 	/**
-	 * Neither slash nor backslash is in this set, so a valid id is always exactly one path
-	 * element.
+	 * Neither slash nor backslash is in this set, and an id of dots alone (such as "..") is not
+	 * valid, so a valid id is always exactly one path element inside its parent directory.
 	 */
 	String VALID_ID_CHARACTERS_PATTERN = "[0-9a-zA-Z.,_\\-()]";
 	Pattern VALID_ID_PATTERN = Pattern
-			.compile("^" + VALID_ID_CHARACTERS_PATTERN + "+$");
+			.compile("^(?!\\.+$)" + VALID_ID_CHARACTERS_PATTERN + "+$");
 
 	public static <I extends Interaction, P extends PactLike<I>> Path pathFor(
 			final Path baseDir, final P pact) {

@@ -33,8 +33,9 @@ public class InMemoryRepository<I extends Interaction, P extends PactLike<I>>
 	@Override
 	public void add(final P pact) {
 		RepositoryChecks.requireCorrectPactType("add", pact, pactType);
+		// A second pact with the same PactId replaces the first one in every index.
+		get(new PactId(pact)).ifPresent(this::remove);
 		pacts.add(pact);
-		// A second pact with the same PactId replaces the map entry, but both stay in the lists.
 		pactsById.put(new PactId(pact), pact);
 		getList(pact.provider.id, pactsByProviderId).add(pact);
 		getList(pact.consumer.id, pactsByConsumerId).add(pact);

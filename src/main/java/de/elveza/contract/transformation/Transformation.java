@@ -8,8 +8,8 @@ public interface Transformation {
 
     static <T> T transformReturnValue(final T returnValue,
             final ReturnValueTransformation transformation) {
-        // The list passed here always holds one element, so get() always has a value.
-        return transformReturnValue(returnValue, List.of(transformation)).get();
+        // The list passed here always holds one element, so only a null result is empty.
+        return transformReturnValue(returnValue, List.of(transformation)).orElse(null);
     }
 
     @SuppressWarnings("unchecked")
@@ -31,8 +31,9 @@ public interface Transformation {
                 throw new TransformationException("Failed to apply recording transformation " + transformation, e);
             }
         }
-        // The cast is unchecked, so a final result that is not a T fails only at the caller.
-        return Optional.of((T) transformedValue);
+        // The cast is unchecked, so a final result that is not a T fails only at the caller. A null
+        // result is empty too, so callers tell it from no transformation by the list.
+        return Optional.ofNullable((T) transformedValue);
     }
 
 }

@@ -29,15 +29,18 @@ public class PomParsing {
             MavenXpp3Reader mavenReader = new MavenXpp3Reader();
             // The pom packaged in the jar takes precedence. The pom.xml in the working directory
             // is only a fallback.
-            InputStream pomInputStream = PactIo.class.getResourceAsStream(
-                    "/META-INF/maven/de.elveza.contract/java-contract/pom.xml");
-            if (pomInputStream != null) {
-                return mavenReader.read(pomInputStream);
+            try (InputStream pomInputStream = PactIo.class.getResourceAsStream(
+                    "/META-INF/maven/de.elveza.contract/java-contract/pom.xml")) {
+                if (pomInputStream != null) {
+                    return mavenReader.read(pomInputStream);
+                }
             }
 
             File pomFile = new File("pom.xml");
             if (pomFile.exists()) {
-                return mavenReader.read(new FileReader(pomFile));
+                try (FileReader pomReader = new FileReader(pomFile)) {
+                    return mavenReader.read(pomReader);
+                }
             }
             // Any exception thrown here happens during class initialization, so every later use of
             // PomParsing fails as well.

@@ -137,7 +137,8 @@ public interface Verification {
 
 				final var returnValue = method.invoke(interaction.instance, interaction.arguments);
 				final var transformedReturnValue = Transformation
-						.transformReturnValue(returnValue, recordingTransformations).orElse(returnValue);
+						.transformReturnValue(returnValue, recordingTransformations)
+						.orElse(recordingTransformations.isEmpty() ? returnValue : null);
 				executionContext.configuration.matchingStrategyConfig.toMatchingStrategy()
 						.accept(new ImmutablePair<>(executionContext, interaction), transformedReturnValue);
 				return new ImmutablePair<>(true, null);

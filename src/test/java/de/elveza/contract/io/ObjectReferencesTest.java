@@ -17,7 +17,9 @@ import de.elveza.contract.verification.Verification;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.time.DayOfWeek;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,6 +34,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 class ObjectReferencesTest {
 
     static final Path DIR = Path.of("target", "object-references-pacts");
+    static final Path DAILY = Path.of("target", "object-references-daily");
 
     /**
      * Chooses the object references strategy.
@@ -58,6 +61,10 @@ class ObjectReferencesTest {
         default int discountOf(final String item) {
             return 0;
         }
+
+        default int count() {
+            return 0;
+        }
     }
 
     public interface Rounding {
@@ -77,6 +84,10 @@ class ObjectReferencesTest {
         public int total(final PriceList prices) {
             return rounding.round(prices.priceOf("apple") + prices.priceOf("pear"));
         }
+
+        public Map<DayOfWeek, Integer> daily(final PriceList prices) {
+            return Map.of(DayOfWeek.MONDAY, total(prices) + prices.count());
+        }
     }
 
     public static class CheckoutScenario {
@@ -95,6 +106,33 @@ class ObjectReferencesTest {
             final Checkout checkout = context.pactFor(new Checkout(rounding), "shop");
             assertThat(checkout.total(item -> item.equals("apple") ? 3 : 2)).isEqualTo(5);
         }
+    }
+
+    public static class DailyScenario {
+        @RegisterExtension
+        static JavaContractConsumerExtension extension = new JavaContractConsumerExtension(
+                CONFIGURATION.withPathForPactsOfProviders(provider -> DAILY));
+        private final ConsumerContext context;
+
+        public DailyScenario(final ConsumerContext context) {
+            this.context = context;
+        }
+
+        @Test
+        void daily() {
+            final Rounding rounding = mock(Rounding.class);
+            when(rounding.round(2)).then(context.interaction("daily", invocation -> 5));
+            assertThat(context.pactFor(new Checkout(rounding), "shop").daily(item -> 1)).containsEntry(DayOfWeek.MONDAY, 5);
+        }
+    }
+
+    @Test
+    void verifiesMapsKeyedByOtherTypesAndCallsWithoutArguments() {
+        final Configuration configuration = CONFIGURATION.withProviderFactory(type -> new Checkout(amount -> 5));
+        final Pact pact = Recording.record(DailyScenario.class, DAILY.resolve("shop-Checkout.json"), configuration);
+        assertThat(Recording.file(DAILY.resolve("shop-Checkout.json"))).contains("\"MONDAY\" : 5");
+        assertThat(Verification.verify(List.of(pact), ExecutionContext.of(configuration)).get(pact.getPactName()).get(0)
+                .getRight()).isEqualTo("1 successful interaction(s)");
     }
 
     @BeforeAll
@@ -122,6 +160,12 @@ class ObjectReferencesTest {
                         return prices.priceOf("apple") + prices.priceOf("plum");
                     }
                 }, "expected arguments [pear] but received arguments [plum]")),
+                dynamicTest("null argument", () -> assertOutdated(new Checkout(amount -> amount) {
+                    @Override
+                    public int total(final PriceList prices) {
+                        return prices.priceOf(null);
+                    }
+                }, "expected arguments [apple] but received arguments [null]")),
                 dynamicTest("one call more", () -> assertOutdated(new Checkout(amount -> amount) {
                     @Override
                     public int total(final PriceList prices) {

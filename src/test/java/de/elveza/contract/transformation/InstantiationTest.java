@@ -41,6 +41,8 @@ public class InstantiationTest {
     void acceptsOnlyPublicStaticOneArgumentMethodsWithResult() throws NoSuchMethodException {
         assertThat(Instantiation.returnValueTransformation(getClass().getMethod("valid", String.class)).method.getName())
                 .isEqualTo("valid");
+        assertThat(Transformation.<String>transformReturnValue(null,
+                Instantiation.returnValueTransformation(getClass().getMethod("valid", String.class)))).isNull();
         assertThat(reject("notPublic", String.class)).isEqualTo("Only public methods may be specified as return-value transformation");
         assertThat(reject("notStatic", String.class)).isEqualTo("Only static methods may be specified as return-value transformation");
         assertThat(reject("returnsVoid", String.class)).isEqualTo("Methods used as return-value transformation must not return void");

@@ -268,7 +268,7 @@ public interface JavaContract {
     public static <T> void verifyThatPactHasBeenReenacted(Path baseDir,
             Execution<T> execution) {
         final boolean pactHasBeenReenacted = pactHasBeenReenacted(baseDir, execution);
-        if (pactHasBeenReenacted) {
+        if (!pactHasBeenReenacted) {
             throw new IllegalStateException(
                     "The pact " + execution.provider.id + "/" + execution.consumer.id
                             + " has been saved but no re-enactment result from the provider is available. Aborting.");
@@ -281,7 +281,7 @@ public interface JavaContract {
         final FileRepository<Object, Interaction<Object>, AbstractPact<Object, Interaction<Object>>, PactReenactment> reenactmentRepository = new FileRepository<>(
                 baseDir, PactReenactment.class);
         final boolean pactHasBeenReenacted = reenactmentRepository
-                .get(execution.provider.id, execution.consumer.id).isEmpty();
+                .get(execution.provider.id, execution.consumer.id).isPresent();
         return pactHasBeenReenacted;
     }
 

@@ -23,9 +23,9 @@ public interface InMemoryCompilation {
             throws IOException {
         final Map<String, Class<?>> classes = compileClasses(new String[] { className }, new String[] { javaSource },
                 delegateToParentClassLoader);
-        // Returns the first loaded class; when one source compiles to one class, that is the
-        // requested class.
-        return classes.values().iterator().next();
+        // Nested, inner and anonymous classes are compiled beside the requested class, which is
+        // looked up by its binary name.
+        return classes.get(className);
     }
 
     static Map<String, Class<?>> compileClasses(final String[] classNames, final String[] sources,
@@ -39,6 +39,8 @@ public interface InMemoryCompilation {
         // The nulls select the defaults: diagnostics go to System.err, and there are no options
         // and no annotation-processing classes.
         final Boolean successful = compiler.getTask(null, fileManager, null, null, null, javaFileObjects).call();
+        // Releases the class path archives that the compilation opened; the outputs stay in memory.
+        fileManager.close();
         // call() is true only if every source compiled without errors.
         if (!successful) {
             throw new RuntimeException("Compilation failed");

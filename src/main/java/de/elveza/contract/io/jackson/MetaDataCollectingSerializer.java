@@ -64,8 +64,6 @@ public class MetaDataCollectingSerializer extends JsonSerializer<Object> impleme
 	protected void serialize(final Object value,
 	                         final JsonGenerator generator,
 	                         final IoThrowingRunnable serialization) throws IOException {
-		collectMatchingRule(value, generator);
-
 		final String expression = executionContext.getExpressionForValueFromProviderState(value);
 		final DataType generatorDataType = getGeneratorDataType(expression, value);
 		if (generatorDataType == DataType.OBJECT) {
@@ -74,6 +72,8 @@ public class MetaDataCollectingSerializer extends JsonSerializer<Object> impleme
 		} else {
 			serialization.run();
 		}
+		// After the write, the index of an array element is the element's own.
+		collectMatchingRule(value, generator);
 		collectGenerator(expression, value, generatorDataType, generator);
 	}
 

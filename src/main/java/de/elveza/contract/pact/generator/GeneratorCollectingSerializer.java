@@ -89,11 +89,14 @@ public class GeneratorCollectingSerializer extends JsonSerializer<Object> {
 		if (expression == null) {
 			return null;
 		}
-		// Read before anything is written for this value, so it describes the position the value
-		// is about to occupy.
+		// Read before anything is written for this value. In an array the value is about to be the
+		// next element, whose index is the number of elements written so far.
 		final JsonStreamContext outputContext = generator.getOutputContext();
 		final DataType dataType = getDataType(value);
-		generatorListener.accept(toJsonPath(outputContext), ImmutablePair.of(dataType, expression));
+		final String jsonPath = outputContext.inArray()
+				? toJsonPath(outputContext.getParent()) + "[" + outputContext.getEntryCount() + "]"
+				: toJsonPath(outputContext);
+		generatorListener.accept(jsonPath, ImmutablePair.of(dataType, expression));
 		return dataType;
 	}
 

@@ -43,7 +43,7 @@ public class PactProviderInstanceReferenceDeserializer extends ProviderInstanceR
      * beyond its size throws from List.get.
      */
     @Override
-    protected Object deserializeUpstreamPactReference(final int index) {
+    protected Object deserializeEmbeddedPactReference(final int index) {
         final PactReference upstreamReference = upstreamPactReferences.get(index);
         // A participant of a pact still being loaded is preferred, which lets references resolve
         // while that pact is not yet registered; otherwise the context resolves it.

@@ -2,9 +2,10 @@
  * Chooses one of three outcomes for every serializer Jackson builds. A class registered in the map
  * gets its ProviderInstanceReferenceSerializer. Primitives and classes from Jackson's node
  * package, the Contract package, java.lang or java.util keep the serializer Jackson proposed.
- * Anything else is written as an empty object by a ToEmptyObjectSerializer. Every modify hook,
- * whether for beans, arrays, collections, maps, enums or keys, funnels into the protected
- * modifySerializer with a bean class and a JavaType. Empty serializers are cached per class.
+ * Anything else is written as an empty object by a ToEmptyObjectSerializer, except a map key, which
+ * keeps the serializer Jackson proposed. Every modify hook, whether for beans, arrays, collections,
+ * maps, enums or keys, funnels into the protected modifySerializer with a bean class and a
+ * JavaType. Empty serializers are cached per class.
  */
 package de.elveza.contract.pact.reference;
 
@@ -100,7 +101,10 @@ public class ProviderInstanceReferenceBeanSerializerModifier extends BeanSeriali
 	@Override
 	public JsonSerializer<?> modifyKeySerializer(final SerializationConfig config, final JavaType valueType,
 			final BeanDescription beanDesc, final JsonSerializer<?> serializer) {
-		return modifySerializer(config, beanDesc.getBeanClass(), valueType, serializer);
+		// A key is written as a field name, which an empty object cannot be, so the key of an
+		// excluded class keeps the proposed serializer.
+		final JsonSerializer<?> modified = modifySerializer(config, beanDesc.getBeanClass(), valueType, serializer);
+		return modified instanceof ToEmptyObjectSerializer ? serializer : modified;
 	}
 
 	protected JsonSerializer<?> modifySerializer(final SerializationConfig config, final Class<?> beanClass,

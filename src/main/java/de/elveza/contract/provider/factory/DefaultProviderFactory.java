@@ -74,13 +74,12 @@ public class DefaultProviderFactory<T> implements ProviderFactory<T> {
         try {
             rejectStringState(provider);
 
-            // String and instantiation states are rejected first, so the null return below is
-            // reached only for some other kind of state.
+            // String and instantiation states are rejected first, so the exception below is
+            // raised only for some other kind of state.
             rejectInstantiationState(provider);
 
             if (provider.state != null) {
-                // The caller receives null rather than an exception for such a state.
-                return null;
+                throw new InstantiationException("Failed to instantiate provider " + provider + ": " + getClass().getSimpleName() + " cannot create static method providers with " + provider.state.getClass().getSimpleName() + ". You need to remove the state.");
             }
 
             // Provider type must name an interface, because Proxy.newProxyInstance accepts only

@@ -15,7 +15,7 @@ import java.lang.reflect.Constructor;
 public class InstantiatingProviderFactory<T> implements ProviderFactory<T> {
 
 	@Override
-	public T getInstance(final Provider<T> provider) {
+	public T getInstance(final Provider provider) {
 		try {
 			// A state that is not an InstantiationState makes the helper throw
 			// IllegalArgumentException, which the catch below wraps, so callers only ever see

@@ -10,12 +10,11 @@ public class MockedObjectProvider<T> extends Provider<T> {
 	public static final String KIND = "mocked object";
 
 	/**
-	 * No-argument constructor for reflective instantiation; calling it dereferences a null class
-	 * and throws.
+	 * No-argument constructor for reflective instantiation, without a mocked class.
 	 */
 	@SuppressWarnings("unused")
 	private MockedObjectProvider() {
-		this(null, null);
+		super(KIND, null, null);
 	}
 
 	public MockedObjectProvider(final Class<T> classToMock, final String state) {

@@ -8,6 +8,7 @@ import de.elveza.contract.transformation.ReturnValueTransformation;
 import de.elveza.contract.transformation.Transformation;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -22,7 +23,13 @@ public interface InvocationHandling {
 	@SuppressWarnings("unchecked")
 	static <T> InvocationHandler capturingInvocationHandler(final T instanceToWrap, final List<ReturnValueTransformation> recordingTransformations, List<Interaction<T>> interactions) {
 		return (proxy,method,args) -> {
-			final Object returnValue = method.invoke(instanceToWrap, args);
+			final Object returnValue;
+			try {
+				returnValue = method.invoke(instanceToWrap, args);
+			} catch (final InvocationTargetException e) {
+				// The caller gets the throwable as the wrapped instance threw it.
+				throw e.getCause();
+			}
 			final Object returnedValue = Transformation.transformReturnValue(returnValue, recordingTransformations);
 			interactions.add(new Interaction<T>((Class<T>) instanceToWrap.getClass(), method.getName(), method.getParameterTypes(), args == null ? new Object[0] : args, returnedValue, null));
 			// The caller receives the untransformed value; only the recorded interaction is
@@ -40,9 +47,9 @@ public interface InvocationHandling {
 			// Methods without parameters are invoked with null arguments
 			final Object[] args = invocationArgs == null ? new Object[0] : invocationArgs;
 			try {
-				// The count passed here is the number of invocations matched so far, before
-				// incrementing.
-				requireNextInteractionAvailable(interactions, method, args, pact, invocationCounter.get());
+				// The count passed here is the 1-based position of this invocation, one more than
+				// the number of invocations matched so far.
+				requireNextInteractionAvailable(interactions, method, args, pact, invocationCounter.get() + 1);
 				Interaction<T> nextInteraction = interactions.next();
 				int invocationCount = invocationCounter.incrementAndGet();
 				requireCompatibleInteraction(nextInteraction, method, args, pact, invocationCount);
@@ -85,12 +92,11 @@ public interface InvocationHandling {
 	}
 
 	/**
-	 * A null argument makes getClass throw a NullPointerException instead of an
-	 * OutdatedPactException.
+	 * A null argument has the type name null, so it matches only another null argument.
 	 */
 	static String[] getTypes(final Object[] arguments) {
-		return Arrays.stream(arguments).map(Object::getClass)
-				.map(Class::getName).toArray(String[]::new);
+		return Arrays.stream(arguments).map(argument -> argument == null ? null : argument.getClass().getName())
+				.toArray(String[]::new);
 	}
 
 	/**
@@ -134,10 +140,10 @@ public interface InvocationHandling {
 	}
 
 	/**
-	 * A null argument makes toString throw here.
+	 * A null argument is listed as null.
 	 */
 	static String getArgumentsList(final Object[] args) {
-		return Arrays.stream(args).map(Object::toString).collect(Collectors.joining(", "));
+		return Arrays.stream(args).map(String::valueOf).collect(Collectors.joining(", "));
 	}
 
 }

@@ -17,7 +17,7 @@ public class ReenactmentProviderInstanceReferenceDeserializer extends ProviderIn
     }
 
     @Override
-    protected Object deserializeUpstreamPactReference(final int index) {
+    protected Object deserializeEmbeddedPactReference(final int index) {
         // Only the index is kept; it is not checked against any upstream list here.
         return new UpstreamProviderInstanceReference(index);
     }

@@ -40,11 +40,15 @@ public class PactBrokerRepository<P extends WithPactName> implements Repository<
 
 	@Override
 	public void add(final P pact) {
-		// add declares no checked exceptions, so an IOException from writing the pact file is
-		// rethrown as UncheckedIOException.
+		// add declares no checked exceptions, so an IOException from writing or deleting the pact
+		// file is rethrown as UncheckedIOException.
 		try {
 			final Path pactFile = toPactFile(pact);
-			uploadPact(pactFile);
+			try {
+				uploadPact(pactFile);
+			} finally {
+				Files.delete(pactFile);
+			}
 		} catch (final IOException e) {
 			throw new UncheckedIOException(e);
 		}

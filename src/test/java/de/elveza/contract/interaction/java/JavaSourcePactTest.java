@@ -68,6 +68,12 @@ class JavaSourcePactTest {
                 + "unexpected exception:\njava.lang.RuntimeException: Compilation failed");
     }
 
+    @Test
+    void compilesTheRequestedClassBesideItsNestedClasses() throws Exception {
+        final String source = "public class Test { static class Nested {} }";
+        assertThat(InMemoryCompilation.compileClass("Test", source).getName()).isEqualTo("Test");
+    }
+
     private static String verify(final Pact pact, final Configuration configuration) {
         return Verification.verify(List.of(pact), ExecutionContext.of(configuration)).get(pact.getPactName()).get(0)
                 .getRight();

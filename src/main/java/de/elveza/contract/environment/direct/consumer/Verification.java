@@ -58,7 +58,7 @@ public interface Verification {
     static <T> void verifyThatPactHasBeenReenacted(Path baseDir, Execution<T> execution,
             ExecutionContext executionContext, IOConfig ioConfig) {
         final boolean pactHasBeenReenacted = pactHasBeenReenacted(baseDir, execution, executionContext, ioConfig);
-        if (pactHasBeenReenacted) {
+        if (!pactHasBeenReenacted) {
             throw new IllegalStateException("The pact " + execution.provider.id + "/" + execution.consumer.id
                     + " has been saved but no re-enactment result from the provider is available. Aborting.");
         }
@@ -70,7 +70,7 @@ public interface Verification {
         final FileRepository<InteractionReenactment, PactReenactment> reenactmentRepository = FileRepository.reenactmentRepositoryNotResolvingEmbeddedReferences(baseDir,
                 executionContext, ioConfig);
         final boolean pactHasBeenReenacted = reenactmentRepository.get(execution.provider.id, execution.consumer.id)
-                .isEmpty();
+                .isPresent();
         return pactHasBeenReenacted;
     }
 }

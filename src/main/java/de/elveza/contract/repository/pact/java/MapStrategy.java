@@ -3,6 +3,7 @@ package de.elveza.contract.repository.pact.java;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 public class MapStrategy implements JavaSourceGenerator {
@@ -35,9 +36,13 @@ public class MapStrategy implements JavaSourceGenerator {
         final var infosForElements = infosForEntries(map,
                 useValuesFromProviderState, context);
         final var variableName = context.names.uniqueName(name);
-        final var mapStatement = "final var " + variableName + " = Map.of("
-                + infosForElements
-                        .map(info -> info.usingExpression)
+        final List<String> keysAndValues = infosForElements
+                .map(info -> info.usingExpression)
+                .collect(Collectors.toList());
+        // Map.ofEntries takes any number of entries, where Map.of stops at ten.
+        final var mapStatement = "final var " + variableName + " = Map.ofEntries("
+                + IntStream.range(0, keysAndValues.size() / 2)
+                        .mapToObj(i -> "Map.entry(" + keysAndValues.get(2 * i) + ", " + keysAndValues.get(2 * i + 1) + ")")
                         .collect(Collectors.joining(", "))
                 + ");\n";
         final var variableInfo = new VariableInfo(importStatements,
@@ -52,7 +57,7 @@ public class MapStrategy implements JavaSourceGenerator {
         // Keys are sorted by natural order, so the generated source is the same on every run. The
         // keys must be mutually Comparable.
         final Stream<Object> sortedKeys = map.keySet().stream().sorted();
-        // Key and value alternate to match the argument order of Map.of(k1, v1, k2, v2, ...).
+        // Key and value alternate, and createInfo pairs them into Map.entry(k, v).
         return sortedKeys.flatMap(key -> Stream.of(
                 JavaSourceSerialization.valueInfo("key", key,
                         useValuesFromProviderState, context),

@@ -48,13 +48,12 @@ public class RecordCreation implements JavaSourceGenerator {
     protected boolean hasAllArgsConstructor(final Object value) {
         try {
             final var type = value.getClass();
-            // Types are compared as sorted lists of type names, ignoring parameter order and
-            // names. For example, properties String name and int age give ["int",
-            // "java.lang.String"], which a (String, int) constructor matches.
+            // Types are compared as lists of type names in property order, because the arguments
+            // are written in that order. For example, properties String name and int age give
+            // ["java.lang.String", "int"], which a (String, int) constructor matches.
             final List<String> propertyTypes = Accessors.properties(type, false)
                     .stream()
                     .map(info -> info.readMethod.getReturnType().getName())
-                    .sorted()
                     .collect(Collectors.toList());
             return Arrays.stream(type.getConstructors())
                     .anyMatch(allArgs(propertyTypes));
@@ -69,7 +68,6 @@ public class RecordCreation implements JavaSourceGenerator {
         return constructor -> {
             final var parameterTypes = Arrays.stream(constructor.getParameters())
                     .map(param -> param.getType().getName())
-                    .sorted()
                     .collect(Collectors.toList());
             return parameterTypes.equals(propertyTypes);
         };

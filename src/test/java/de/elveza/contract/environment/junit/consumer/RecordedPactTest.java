@@ -1,6 +1,7 @@
 package de.elveza.contract.environment.junit.consumer;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -11,6 +12,7 @@ import de.elveza.contract.UserService;
 import de.elveza.contract.UserService.User;
 import de.elveza.contract.UserService.UserRepository;
 import de.elveza.contract.config.Configuration;
+import de.elveza.contract.environment.direct.consumer.Instantiation;
 import de.elveza.contract.environment.direct.consumer.Persistence;
 import de.elveza.contract.execution.ExecutionContext;
 import de.elveza.contract.execution.RecordingContainerExecution;
@@ -21,6 +23,7 @@ import de.elveza.contract.pact.matching.MatchingRule;
 import de.elveza.contract.provider.state.ParameterizedProviderState;
 import de.elveza.contract.repository.pact.PactIo;
 import de.elveza.contract.verification.Verification;
+import de.elveza.contract.verification.VerificationTest;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -52,7 +55,11 @@ class RecordedPactTest {
     void writesMatchingRulesOfRegisteredValues() {
         final User alice = new User("Alice", 30);
         executionContext.registerMatcherForValue(alice.name(), "type");
+        executionContext.registerMatcherForValue("spare", "type");
         findUser(alice);
+        final UserRepository repository = mock(UserRepository.class);
+        when(repository.find("42")).then(consumerContext.interaction("listUser", invocation -> alice));
+        consumerContext.pactFor(new VerificationTest.Labels(repository), "direct").listOf("42");
         Persistence.saveJavaPact(PACTS, consumerContext.getExecutions(), executionContext);
 
         final Path file = PACTS.resolve("direct-UserService.json");
@@ -63,6 +70,18 @@ class RecordedPactTest {
                 .containsExactly(Map.of("$.returnValue.name", List.of(new MatchingRule("type"))));
         assertThat(Verification.verify(List.of(pact), ExecutionContext.of(provider)).get(pact.getPactName()).get(0)
                 .getRight()).isEqualTo("1 successful interaction(s)");
+        // The second element of the returned list (after its type id) has the path of its own index.
+        assertThat(Recording.file(PACTS.resolve("direct-Labels.json"))).contains("\"$[1][1]\" : {");
+    }
+
+    @Test
+    void passesTheProvidersExceptionOnAfterCaptureStopped() {
+        final RecordingContainerExecution<UserService> execution = Instantiation.objectProxy(new UserService(id -> {
+            throw new IllegalStateException("down");
+        }), "UserService", "direct", executionContext);
+        execution.stop();
+        assertThatThrownBy(() -> execution.augmentedProviderInstance.user("42")).isInstanceOf(IllegalStateException.class)
+                .hasMessage("down");
     }
 
     @Test
