@@ -47,16 +47,16 @@ public interface Replay {
 			if (lazyInvocations.isEmpty()) {
 				lazyInvocations.set(invocations.get());
 			}
-			final List<? extends Invocation> invocations1 = lazyInvocations.get();
+			final List<? extends Invocation> recordedInvocations = lazyInvocations.get();
 			// Checking before indexing makes a surplus call fail with an outdated-pact message
 			// rather than an index error.
-			requireNextInvocation(invocations1, proxy, method, args, objectId.get(), invocationCounter.get());
-			final Invocation nextInvocation = invocations1.get(invocationCounter.get());
+			requireNextInvocation(recordedInvocations, proxy, method, args, objectId.get(), invocationCounter.get());
+			final Invocation nextInvocation = recordedInvocations.get(invocationCounter.get());
 			// The counter is incremented after it is read, so the compatibility checks receive the
 			// 0-based position of the current call, as requireNextInvocation does; for the first
 			// call invocationCount is 0.
 			final int invocationCount = invocationCounter.getAndIncrement();
-			requireCompatibleInvocation(nextInvocation, invocations1, method, args, objectId.get(), invocationCount,
+			requireCompatibleInvocation(nextInvocation, recordedInvocations, method, args, objectId.get(), invocationCount,
 					proxy);
 			// The recorded return value is returned as is, and the proxied method itself is never
 			// executed.
