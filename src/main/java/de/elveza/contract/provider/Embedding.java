@@ -87,9 +87,9 @@ public interface Embedding {
 
         @SuppressWarnings("unchecked")
         final RecordingEmbeddedExecution<Object> execution = new RecordingEmbeddedExecution<>(
-                (RecordingContainerExecution<?>) invocationContext.interactionContext().execution,
+                invocationContext.interactionContext().execution,
                 providerType, id, Optional.of(providerInstance),
-                (Object) providerInstanceAndStopListener.getLeft(), invocationContext.execution.context,
+                providerInstanceAndStopListener.getLeft(), invocationContext.execution.context,
                 providerInstanceAndStopListener.getRight());
         lazyExecution.set(execution);
 
