@@ -107,8 +107,7 @@ public interface Proxying {
         // @formatter:on
         final DynamicType.Builder.MethodDefinition.ReceiverTypeDefinition<?> refinedDefinition = refiner
                 .apply(baseDefinition);
-        final Class<?> proxyType = loadClass(translatedProviderType, classLoader, refinedDefinition);
-        return proxyType;
+        return loadClass(translatedProviderType, classLoader, refinedDefinition);
     }
 
     private static Class<?> loadClass(final Class<?> providerType, final ClassLoader classLoader,
