@@ -56,8 +56,7 @@ public class DefaultProviderFactory<T> implements ProviderFactory<T> {
             if (provider.state == null) {
                 return getInstanceFromDefaultConstructor(provider);
             } else {
-                T instance = getInstanceFromInstantiationState(provider);
-                return instance;
+                return getInstanceFromInstantiationState(provider);
             }
         } catch (final InstantiationException e) {
             throw e;
@@ -122,8 +121,7 @@ public class DefaultProviderFactory<T> implements ProviderFactory<T> {
             // fails with IllegalAccessException on an inaccessible one, which then is wrapped by
             // the caller.
             final Constructor<T> defaultConstructor = typeToInstantiate.getDeclaredConstructor();
-            final T instance = defaultConstructor.newInstance();
-            return instance;
+            return defaultConstructor.newInstance();
         } catch (final NoSuchMethodException e) {
             throw new InstantiationException("Could not instantiate provider " + provider + ". " + typeToInstantiate.getName() + " because it has no default constructor. You might use an " + InstantiationState.class.getSimpleName() + " to denote a constructor to be used.", e);
         }
@@ -135,8 +133,7 @@ public class DefaultProviderFactory<T> implements ProviderFactory<T> {
      * instantiate differs from the provider type.
      */
     protected Class<T> typeToInstantiate(final Provider provider) throws ClassNotFoundException {
-        final Class<T> typeToInstantiate = (Class<T>) Class.forName(provider.type);
-        return typeToInstantiate;
+        return (Class<T>) Class.forName(provider.type);
     }
 
     protected T getInstanceFromInstantiationState(final Provider provider) throws Exception {
@@ -144,16 +141,14 @@ public class DefaultProviderFactory<T> implements ProviderFactory<T> {
         // Unlike the default path, getConstructor finds public constructors only, and it uses the
         // type in the invocation, not typeToInstantiate.
         final Constructor<T> constructor = constructorInvocation.type.getConstructor(constructorInvocation.parameterTypes);
-        final T instance = constructor.newInstance(constructorInvocation.arguments);
-        return instance;
+        return constructor.newInstance(constructorInvocation.arguments);
     }
 
     protected InstantiationState<T> requireInstantiationState(final State providerState) {
         if (!(providerState instanceof InstantiationState)) {
             throw new IllegalArgumentException(getClass().getName() + " can only be used with " + InstantiationState.class.getName() + " but " + providerState.getClass().getName() + " was provided");
         }
-        final InstantiationState<T> instantiationState = (InstantiationState<T>) providerState;
-        return instantiationState;
+        return (InstantiationState<T>) providerState;
     }
 
 }
