@@ -111,7 +111,7 @@ public class DefaultProviderFactory<T> implements ProviderFactory<T> {
     private InvocationHandler staticMethodInvocationHandler(final Method staticMethod) {
         // Proxy and method are ignored: every interface method call is forwarded to the same
         // static method with the arguments unchanged, so its parameter list has to match.
-        return (unused0, unused1, args) -> staticMethod.invoke(null, args);
+        return (proxy, method, args) -> staticMethod.invoke(null, args);
     }
 
     private T getInstanceFromDefaultConstructor(final Provider provider) throws Exception {
