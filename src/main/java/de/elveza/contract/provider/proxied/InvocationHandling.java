@@ -73,7 +73,7 @@ public interface InvocationHandling {
 	 */
 	static <T> void requireCompatibleInteraction(final Interaction<T> interaction, final Method method, final Object[] args, final Pact<T> pact, final int invocationCount) {
 		requireCompatibleMethodName(interaction, method, pact, invocationCount);
-		requireComptaibleArgumentTypes(interaction, args, pact, invocationCount);
+		requireCompatibleArgumentTypes(interaction, args, pact, invocationCount);
 		requireCompatibleArguments(interaction, args, pact, invocationCount);
 	}
 
@@ -83,7 +83,7 @@ public interface InvocationHandling {
 		}
 	}
 
-	static <T> void requireComptaibleArgumentTypes(final Interaction<T> interaction, final Object[] args, final Pact<T> pact, final int invocationCount) {
+	static <T> void requireCompatibleArgumentTypes(final Interaction<T> interaction, final Object[] args, final Pact<T> pact, final int invocationCount) {
 		String[] argumentTypesFromInteraction = getTypes(interaction.arguments);
 		String[] invocationArgumentTypes = getTypes(args);
 		if (!Arrays.equals(argumentTypesFromInteraction, invocationArgumentTypes)) {
