@@ -67,10 +67,10 @@ public interface InteractionRecording {
 			final Invocation invocation = (Invocation) report.getInvocation();
 			@SuppressWarnings("unchecked")
 			final Class<T> clazz = (Class<T>) Mockito.mockingDetails(invocation.getMock()).getMockCreationSettings().getTypeToMock();
-			final Object returnedValue = Transformation.transformReturnValue(report.getReturnedValue(), recordingTransformations);
+			final Object transformedReturnValue = Transformation.transformReturnValue(report.getReturnedValue(), recordingTransformations);
 			// The original return value stays in the report; only the recorded copy goes through
 			// the recording transformations.
-			return new Interaction<T>(clazz, invocation.getMethod().getName(), invocation.getMethod().getParameterTypes(), invocation.getRawArguments(), returnedValue, null);
+			return new Interaction<T>(clazz, invocation.getMethod().getName(), invocation.getMethod().getParameterTypes(), invocation.getRawArguments(), transformedReturnValue, null);
 		};
 	}
 

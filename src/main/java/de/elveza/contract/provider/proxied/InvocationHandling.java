@@ -30,8 +30,8 @@ public interface InvocationHandling {
 				// The caller gets the throwable as the wrapped instance threw it.
 				throw e.getCause();
 			}
-			final Object returnedValue = Transformation.transformReturnValue(returnValue, recordingTransformations);
-			interactions.add(new Interaction<T>((Class<T>) instanceToWrap.getClass(), method.getName(), method.getParameterTypes(), args == null ? new Object[0] : args, returnedValue, null));
+			final Object transformedReturnValue = Transformation.transformReturnValue(returnValue, recordingTransformations);
+			interactions.add(new Interaction<T>((Class<T>) instanceToWrap.getClass(), method.getName(), method.getParameterTypes(), args == null ? new Object[0] : args, transformedReturnValue, null));
 			// The caller receives the untransformed value; only the recorded interaction is
 			// transformed.
 			return returnValue;

@@ -32,10 +32,10 @@ public interface InvocationHandling {
 			final Object returnValue = method.invoke(instanceToWrap, args);
 			// Only the recorded value is transformed. The caller still receives the untransformed
 			// value.
-			final Object returnedValue = Transformation.transformReturnValue(returnValue, recordingTransformations);
+			final Object transformedReturnValue = Transformation.transformReturnValue(returnValue, recordingTransformations);
 			// TODO: Add information about upstream references to the interaction
 			interactions.add(new Interaction<>((Class<S>) method.getDeclaringClass(), method.getName(),
-					method.getParameterTypes(), (args == null) ? new Object[0] : args, returnedValue,
+					method.getParameterTypes(), (args == null) ? new Object[0] : args, transformedReturnValue,
 					(Throwable) null));
 			return returnValue;
 		};
@@ -54,10 +54,10 @@ public interface InvocationHandling {
 			// Null receiver, so staticMethod must be static and its parameter list must accept the
 			// interface method's args.
 			final Object returnValue = staticMethod.invoke(null, args);
-			final Object returnedValue = Transformation.transformReturnValue(returnValue, recordingTransformations);
+			final Object transformedReturnValue = Transformation.transformReturnValue(returnValue, recordingTransformations);
 			// TODO: Add information about upstream references to the interaction
 			interactions.add(new Interaction<>((Class<F>) method.getDeclaringClass(), method.getName(),
-					method.getParameterTypes(), (args == null) ? new Object[0] : args, returnedValue,
+					method.getParameterTypes(), (args == null) ? new Object[0] : args, transformedReturnValue,
 					(Throwable) null));
 			return returnValue;
 		};
