@@ -95,13 +95,13 @@ public class Capture {
                 List.of(
                         // @formatter:off
                         once(matchMethod("java.base", "java.lang.Thread", "getStackTrace")),
-                        atLeastOnce(matchType(Capture.class.getName())),
-                        atLeastOnce(matchType(execution.wrappedProviderInstance.getClass().getName())),
-                        atLeastOnce(matchCompatibleType(execution.containerExecution.providerType)),
-                        atLeastOnce(Predicate.not(anyProxy(execution.context).or(matchPackage("java.base", "jdk.internal.reflect")))),
-                        atLeastOnce(matchPackage("java.base", "jdk.internal.reflect")),
+                        zeroOrMore(matchType(Capture.class.getName())),
+                        zeroOrMore(matchType(execution.wrappedProviderInstance.getClass().getName())),
+                        zeroOrMore(matchCompatibleType(execution.containerExecution.providerType)),
+                        zeroOrMore(Predicate.not(anyProxy(execution.context).or(matchPackage("java.base", "jdk.internal.reflect")))),
+                        zeroOrMore(matchPackage("java.base", "jdk.internal.reflect")),
                         once(matchMethod("java.base", "java.lang.reflect.Method", "invoke")),
-                        atLeastOnce(matchType(Capture.class.getName())),
+                        zeroOrMore(matchType(Capture.class.getName())),
                         once(matchType(execution.containerExecution.wrappedProviderInstance.getClass().getName()))
                         // @formatter:on
                 ));
@@ -154,7 +154,7 @@ public class Capture {
         return stackFrame -> new MatchResult(predicate.test(stackFrame), false);
     }
 
-    private static QualifiedPredicate atLeastOnce(final Predicate<StackTraceElement> predicate) {
+    private static QualifiedPredicate zeroOrMore(final Predicate<StackTraceElement> predicate) {
         return stackFrame -> new MatchResult(predicate.test(stackFrame), true);
     }
 
