@@ -71,8 +71,8 @@ public class Capture {
      * Container executions record every call; embedded executions record only calls that reach
      * them from the container's provider. Any other subtype is rejected.
      */
-    private static boolean captureInvocation(final LazyValue<? extends RecordingExecution<?>> optionalExecution) {
-        final RecordingExecution<?> execution = optionalExecution.get();
+    private static boolean captureInvocation(final LazyValue<? extends RecordingExecution<?>> lazyExecution) {
+        final RecordingExecution<?> execution = lazyExecution.get();
         if (execution instanceof RecordingContainerExecution) {
             return true;
         } else if (execution instanceof RecordingEmbeddedExecution) {
