@@ -42,10 +42,9 @@ public interface Embedding {
         final String providerTypeName = providerType.getName();
         // Class objects obtained from getClass() are never primitive, so this operand reduces to
         // the type not being final.
-        final boolean needsExecution = (!providerType.isPrimitive()
+        return (!providerType.isPrimitive()
                 && !Modifier.isFinal(providerType.getModifiers())) || isNonPrimitiveArray(providerType)
                 || isLambdaType(providerTypeName) || !config.translateProxyType(providerType).equals(providerType);
-        return needsExecution;
     }
 
     static boolean isNonPrimitiveArray(final Class<?> providerType) {
@@ -88,13 +87,12 @@ public interface Embedding {
             final Function<Object, Execution<?>> executionFactory) {
         final Class providerInstanceType = providerInstance.getClass();
         final Class providerType = getProviderType(providerInstanceType);
-        final Class proxyType = providerType;
         final Provider provider = new Provider(providerType, providerInstanceType, context);
         // The execution is created only after the proxy exists, so the proxy gets an empty holder
         // that is filled in afterwards. It must be set before the proxy is first called.
         final LazyValue<RecordingEmbeddedExecution<?>> lazyExecution = new LazyValue<>();
         final Triple<Provider, ?, List<Interaction>> providerResult = Instantiation.objectProvider(lazyExecution,
-                provider, proxyType, providerInstance, context, configuration, executionFactory);
+                provider, providerType, providerInstance, context, configuration, executionFactory);
         final RecordingEmbeddedExecution<?> execution = executionToEmbed(containerExecution, providerType,
                 Optional.of(providerInstance), providerResult, configuration, context);
         lazyExecution.set(execution);
@@ -126,10 +124,9 @@ public interface Embedding {
             final Configuration configuration, final ExecutionContext context) {
         // The embedded execution's consumer is identified by the container provider's id.
         final Consumer consumer = new Consumer(containerExecution.get().provider.id);
-        final RecordingEmbeddedExecution<T> executionToEmbed = new RecordingEmbeddedExecution<>(
+        return new RecordingEmbeddedExecution<>(
                 containerExecution.get(), providerResult.getLeft(), providerType, unwrappedProviderInstance,
                 providerResult.getMiddle(), providerResult.getRight(), consumer, configuration, context);
-        return executionToEmbed;
     }
 
 }
