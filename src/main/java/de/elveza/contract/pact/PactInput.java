@@ -136,8 +136,7 @@ public interface PactInput {
                 final List<Interaction> interactions = readAll("interactions", rootNode,
                     node -> readInteraction(node, objectMapper, configuration, resolveObjectReferences,
                         updaterFor(idsOfObjectReferences), inputContext::set, inputStrategy));
-                final Pact pact = new Pact(provider, consumer, recordingTransformations, interactions);
-                return pact;
+                return new Pact(provider, consumer, recordingTransformations, interactions);
             } catch (final IOException e) {
                 throw new UncheckedIOException(e);
             }
