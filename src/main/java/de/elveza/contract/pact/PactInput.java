@@ -387,7 +387,7 @@ public interface PactInput {
                     + lazyObjectReferences.size() + " pacts (i.e. some were redundant).");
         }
         IntStream.range(0, objectReferences.size())
-            .forEach(finishLoadingPact(objectReferences, lazyObjectReferences, context));
+            .forEach(finishLoadingObjectReference(objectReferences, lazyObjectReferences, context));
     }
 
     /**
@@ -395,12 +395,12 @@ public interface PactInput {
      * identifier from loading to loaded; the move happens only if that identifier equals the id
      * the proxy was registered under.
      */
-    private static IntConsumer finishLoadingPact(final List<ObjectReference> objectReferences,
+    private static IntConsumer finishLoadingObjectReference(final List<ObjectReference> objectReferences,
         final List<LazyValue<ObjectReference>> lazyObjectReferences, final PactInputContext context) {
         return index -> {
-            final ObjectReference pact = objectReferences.get(index);
-            lazyObjectReferences.get(index).set(pact);
-            context.loaded(pact.getIdentifier());
+            final ObjectReference objectReference = objectReferences.get(index);
+            lazyObjectReferences.get(index).set(objectReference);
+            context.loaded(objectReference.getIdentifier());
         };
     }
 
