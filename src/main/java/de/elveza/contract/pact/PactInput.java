@@ -307,8 +307,8 @@ public interface PactInput {
      * [{type: A, id: x}] gives (A, x); any other node type is rejected with
      * IllegalArgumentException naming that type.
      */
-    public static List<Pair<String, String>> readObjectReferences(final JsonNode rootNode) {
-        final JsonNode node = rootNode.at(OBJECT_REFERENCES);
+    public static List<Pair<String, String>> readObjectReferences(final JsonNode interactionNode) {
+        final JsonNode node = interactionNode.at(OBJECT_REFERENCES);
         if (node.isMissingNode() || node.isNull()) {
             return List.of();
         }
