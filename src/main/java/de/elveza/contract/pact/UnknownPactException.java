@@ -10,8 +10,8 @@ public class UnknownPactException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public UnknownPactException(final PactName pactId) {
-        super("Pact not found: " + pactId.toString());
+    public UnknownPactException(final PactName pactName) {
+        super("Pact not found: " + pactName.toString());
     }
 
 }
