@@ -152,7 +152,7 @@ public abstract class ProviderInstanceReferenceDeserializer extends StdDeseriali
 		// which by default throws a mismatched-input exception.
 		if (parser.currentToken() != VALUE_NUMBER_INT) {
 			context.handleUnexpectedToken(Object.class, parser.currentToken(), parser,
-					"Failed to load embedded provider reference reference without index of embedded pact", new Object[0]);
+					"Failed to load embedded provider reference reference without index of embedded pact");
 		}
 		// The parser is advanced past the number only after the hook has run, which leaves it on
 		// the marker's closing brace when the marker has no other field.
@@ -173,7 +173,7 @@ public abstract class ProviderInstanceReferenceDeserializer extends StdDeseriali
 		// Only the literal true is accepted; false is reported like any other unexpected token.
 		if (parser.currentToken() != VALUE_TRUE) {
 			context.handleUnexpectedToken(Object.class, parser.currentToken(), parser,
-					"Failed to load provider self-reference - expected true literal", new Object[0]);
+					"Failed to load provider self-reference - expected true literal");
 		}
 		parser.nextToken();
 		return deserializeSelfReference();
