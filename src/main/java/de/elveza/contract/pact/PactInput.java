@@ -136,8 +136,7 @@ public interface PactInput {
                 final List<Interaction> interactions = readAll("interactions", rootNode,
                     node -> readInteraction(node, objectMapper, configuration, resolveObjectReferences,
                         updaterFor(idsOfObjectReferences), inputContext::set, inputStrategy));
-                final Pact pact = new Pact(provider, consumer, recordingTransformations, interactions);
-                return pact;
+                return new Pact(provider, consumer, recordingTransformations, interactions);
             } catch (final IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -308,8 +307,8 @@ public interface PactInput {
      * [{type: A, id: x}] gives (A, x); any other node type is rejected with
      * IllegalArgumentException naming that type.
      */
-    public static List<Pair<String, String>> readObjectReferences(final JsonNode rootNode) {
-        final JsonNode node = rootNode.at(OBJECT_REFERENCES);
+    public static List<Pair<String, String>> readObjectReferences(final JsonNode interactionNode) {
+        final JsonNode node = interactionNode.at(OBJECT_REFERENCES);
         if (node.isMissingNode() || node.isNull()) {
             return List.of();
         }
@@ -388,7 +387,7 @@ public interface PactInput {
                     + lazyObjectReferences.size() + " pacts (i.e. some were redundant).");
         }
         IntStream.range(0, objectReferences.size())
-            .forEach(finishLoadingPact(objectReferences, lazyObjectReferences, context));
+            .forEach(finishLoadingObjectReference(objectReferences, lazyObjectReferences, context));
     }
 
     /**
@@ -396,12 +395,12 @@ public interface PactInput {
      * identifier from loading to loaded; the move happens only if that identifier equals the id
      * the proxy was registered under.
      */
-    private static IntConsumer finishLoadingPact(final List<ObjectReference> objectReferences,
+    private static IntConsumer finishLoadingObjectReference(final List<ObjectReference> objectReferences,
         final List<LazyValue<ObjectReference>> lazyObjectReferences, final PactInputContext context) {
         return index -> {
-            final ObjectReference pact = objectReferences.get(index);
-            lazyObjectReferences.get(index).set(pact);
-            context.loaded(pact.getIdentifier());
+            final ObjectReference objectReference = objectReferences.get(index);
+            lazyObjectReferences.get(index).set(objectReference);
+            context.loaded(objectReference.getIdentifier());
         };
     }
 
