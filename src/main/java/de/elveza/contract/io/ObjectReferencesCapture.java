@@ -97,6 +97,6 @@ public class ObjectReferencesCapture implements OutputStrategy {
             final ObjectMapper pactMapper) {
         // Unlike JsonCapture, the whole interaction goes through the pact mapper, including
         // arguments and return value.
-        return (ObjectNode) pactMapper.valueToTree(interaction);
+        return pactMapper.valueToTree(interaction);
     }
 }

@@ -56,8 +56,7 @@ public class JavaSourceInteractionToBeVerified extends Interaction {
     protected Method getTestMethod() throws IOException {
         // The source is compiled on every call under the class name Test; nothing is cached.
         final Class testClass = InMemoryCompilation.compileClass("Test", source);
-        final Method testMethod = getTestMethod(testClass);
-        return testMethod;
+        return getTestMethod(testClass);
     }
 
     /**
