@@ -211,8 +211,6 @@ public class JsonOutput implements OutputStrategy {
 		// The generators node is written only when at least one generator was reported, under the
 		// body category.
 		if (!bodyGenerators.isEmpty()) {
-			final Map<Category, Map<String, Generator>> generators = new LinkedHashMap<>();
-			generators.put(Category.body, bodyGenerators);
 			final ObjectNode generatorsNode = interactionNode.putObject("generators");
 			final ObjectNode bodyNode = generatorsNode.putObject(Category.body.name());
 			bodyGenerators.forEach((expression, bodyGenerator) -> bodyNode.putPOJO(expression, bodyGenerator));
@@ -224,8 +222,6 @@ public class JsonOutput implements OutputStrategy {
 		// Each JSON path gets its own node combining its matchers with AND, in the order they were
 		// reported.
 		if (!bodyMatchingRules.isEmpty()) {
-			final Map<Category, Map<String, List<MatchingRule>>> matchingRules = new LinkedHashMap<>();
-			matchingRules.put(Category.body, bodyMatchingRules);
 			final ObjectNode matchingRulesNode = interactionNode.putObject("matchingRules");
 			final ObjectNode bodyNode = matchingRulesNode.putObject(Category.body.name());
 			bodyMatchingRules.forEach((expression, rulesForExpression) -> {
@@ -354,10 +350,10 @@ public class JsonOutput implements OutputStrategy {
 	 * during the write.
 	 */
 	protected Function<Object, JsonNode> payloadTreeWithTypeInformation() {
-		return value -> paylodTreeWithTypeInformation(value);
+		return value -> payloadTreeWithTypeInformation(value);
 	}
 
-	protected JsonNode paylodTreeWithTypeInformation(final Object value) {
+	protected JsonNode payloadTreeWithTypeInformation(final Object value) {
 		try {
 			final String jsonString = payloadMapper.writerFor(Object.class).writeValueAsString(value);
 			return payloadMapper.readTree(jsonString);
