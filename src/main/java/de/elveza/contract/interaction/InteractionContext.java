@@ -44,7 +44,7 @@ public class InteractionContext extends InvocationContext<RecordingContainerExec
      */
     private final Set<Integer> knownProxyAndProviderIdentityHashcodes = new HashSet<>();
     private final Set<RecordingEmbeddedExecution<?>> embeddedExecutions = new LinkedHashSet<>();
-    private final Map<Integer, RecordingEmbeddedExecution<?>> embeddedExecutionsByParticiantIdentityHashcode = new HashMap<>();
+    private final Map<Integer, RecordingEmbeddedExecution<?>> embeddedExecutionsByParticipantIdentityHashcode = new HashMap<>();
     private LazyValue<Interaction> interaction = new LazyValue<>();
 
     protected final AtomicLong nextObjectReferenceIndex = new AtomicLong(0);
@@ -85,7 +85,7 @@ public class InteractionContext extends InvocationContext<RecordingContainerExec
             return (Optional<E>) Optional.of(this.execution);
         } else {
             final int identityHashcode = System.identityHashCode(participant);
-            return (Optional<E>) Optional.ofNullable(embeddedExecutionsByParticiantIdentityHashcode.get(identityHashcode));
+            return (Optional<E>) Optional.ofNullable(embeddedExecutionsByParticipantIdentityHashcode.get(identityHashcode));
         }
     }
 
@@ -93,9 +93,9 @@ public class InteractionContext extends InvocationContext<RecordingContainerExec
         embeddedExecutions.add(embeddedExecution);
         // An embedded execution is reachable through both its original and its augmented instance.
         embeddedExecution.originalProviderInstance.ifPresent(original -> {
-            embeddedExecutionsByParticiantIdentityHashcode.put(System.identityHashCode(original), embeddedExecution);
+            embeddedExecutionsByParticipantIdentityHashcode.put(System.identityHashCode(original), embeddedExecution);
         });
-        embeddedExecutionsByParticiantIdentityHashcode
+        embeddedExecutionsByParticipantIdentityHashcode
                 .put(System.identityHashCode(embeddedExecution.augmentedProviderInstance), embeddedExecution);
     }
 
@@ -104,7 +104,7 @@ public class InteractionContext extends InvocationContext<RecordingContainerExec
     }
 
     public Optional<RecordingEmbeddedExecution<?>> getEmbeddedExecution(final Object providerInstance) {
-        return Optional.ofNullable(embeddedExecutionsByParticiantIdentityHashcode.get(System.identityHashCode(providerInstance)));
+        return Optional.ofNullable(embeddedExecutionsByParticipantIdentityHashcode.get(System.identityHashCode(providerInstance)));
     }
 
     protected long nextObjectReferenceIndex() {
