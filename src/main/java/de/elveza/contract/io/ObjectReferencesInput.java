@@ -72,13 +72,13 @@ public class ObjectReferencesInput implements InputStrategy {
 	private BeanDeserializerModifier objectDeserializerModifier(final UnaryOperator<JsonDeserializer<Object>> modifier) {
 		return new BeanDeserializerModifier() {
 
-			private final Map<JsonDeserializer, JsonDeserializer> serializerCache = new HashMap<>();
+			private final Map<JsonDeserializer, JsonDeserializer> deserializerCache = new HashMap<>();
 
 			@Override
 			public JsonDeserializer modifyDeserializer(DeserializationConfig config, BeanDescription beanDesc,
 					JsonDeserializer deserializer) {
 				if (beanDesc.getBeanClass() == Object.class) {
-					return serializerCache.computeIfAbsent(deserializer, key -> modifier.apply(key));
+					return deserializerCache.computeIfAbsent(deserializer, key -> modifier.apply(key));
 				}
 				return deserializer;
 			}

@@ -72,9 +72,9 @@ public class MetaDataCollectionBeanSerializerModifier extends BeanSerializerModi
 	private Function<JsonSerializer, MetaDataCollectingSerializer> modifySerializer(
 			final Function<JsonSerializer, MetaDataCollectingSerializer> modifier) {
 		return key -> {
-			final MetaDataCollectingSerializer generatorCollectingSerializer = modifier.apply(key);
-			metaDataCollectingSerializers.add(generatorCollectingSerializer);
-			return generatorCollectingSerializer;
+			final MetaDataCollectingSerializer metaDataCollectingSerializer = modifier.apply(key);
+			metaDataCollectingSerializers.add(metaDataCollectingSerializer);
+			return metaDataCollectingSerializer;
 		};
 	}
 }

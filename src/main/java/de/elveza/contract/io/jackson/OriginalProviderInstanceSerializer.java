@@ -67,9 +67,9 @@ public class OriginalProviderInstanceSerializer extends JsonSerializer<Object> {
 	}
 
 	@SuppressWarnings("rawtypes")
-	protected JsonSerializer<Object> createBeanSerializer(final Class javaType,
+	protected JsonSerializer<Object> createBeanSerializer(final Class beanClass,
 	                                                      final SerializerProvider serializers) throws JsonMappingException {
-		final JavaType type = serializers.getConfig().getTypeFactory().constructType(javaType);
+		final JavaType type = serializers.getConfig().getTypeFactory().constructType(beanClass);
 		final BeanDescription beanDescription = serializers.getConfig().introspect(type);
 		return BeanSerializerFactory.instance.findBeanOrAddOnSerializer(serializers, type, beanDescription, false);
 	}
