@@ -10,7 +10,6 @@ import java.io.File;
 
 /**
  * Reads a PactVerificationResult from JSON text or a file under the configuration's I/O settings.
- * The casts assume Input returns an object of the requested type.
  */
 public interface PactVerificationResultInput {
 
@@ -19,7 +18,7 @@ public interface PactVerificationResultInput {
             final Configuration configuration) {
         final JavaType type = TypeFactory.defaultInstance()
                 .constructType(PactVerificationResult.class);
-        return (PactVerificationResult) Input.fromJSON(json, type, configuration.ioConfig);
+        return Input.fromJSON(json, type, configuration.ioConfig);
     }
 
     static PactVerificationResult deserialize(
@@ -27,6 +26,6 @@ public interface PactVerificationResultInput {
             final Configuration configuration) {
         final JavaType type = TypeFactory.defaultInstance()
                 .constructType(PactVerificationResult.class);
-        return (PactVerificationResult) Input.deserialize(file, type, configuration.ioConfig);
+        return Input.deserialize(file, type, configuration.ioConfig);
     }
 }

@@ -56,7 +56,7 @@ public interface Verification {
 			final var failureCount = new AtomicInteger();
 			final var verificationFailures = pact.interactions.stream()//
 					.map(reenact(pact, executionContext, failureCount))//
-					.filter(reenactment -> !((Boolean) reenactment.getLeft()))//
+					.filter(reenactment -> !reenactment.getLeft())//
 					.map(Pair::getRight)//
 					.collect(joining("\n"));
 			// A pact with no interactions counts as successful, described as "0 successful
