@@ -74,9 +74,9 @@ public interface Verification {
 	 * Both reenactment functions are built once per pact, so the object mapper is created once and
 	 * reused for every JSON interaction.
 	 */
-	private static <T> Function<Interaction, Pair<Boolean, String>> reenact(final Pact pact,
+	private static Function<Interaction, Pair<Boolean, String>> reenact(final Pact pact,
 			final ExecutionContext executionContext, final AtomicInteger failureCount) {
-		final var reenactJson = Verification.<T>reenactJson(pact.recordingTransformations, executionContext,
+		final var reenactJson = reenactJson(pact.recordingTransformations, executionContext,
 				failureCount);
 		final var reenactJava = reenactJava(executionContext.configuration, failureCount);
 		return interaction -> {
@@ -115,7 +115,7 @@ public interface Verification {
 		};
 	}
 
-	private static <T> Function<InteractionToBeModifiedByGenerators, Pair<Boolean, String>> reenactJson(
+	private static Function<InteractionToBeModifiedByGenerators, Pair<Boolean, String>> reenactJson(
 			final List<ReturnValueTransformation> recordingTransformations, final ExecutionContext executionContext,
 			final AtomicInteger failureCount) {
 		final var pactMapper = objectMapper(executionContext);
