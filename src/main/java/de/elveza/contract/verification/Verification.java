@@ -36,7 +36,6 @@ public interface Verification {
 
 	static Map<PactName, List<Pair<PactVerificationResult, String>>> verify(final List<Pact> pacts,
 			final ExecutionContext executionContext) {
-		// Uses the wall clock for timestamps; the overload below accepts another clock.
 		return verify(pacts, executionContext, System::currentTimeMillis);
 	}
 
