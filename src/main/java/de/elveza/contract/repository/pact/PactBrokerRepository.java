@@ -61,10 +61,10 @@ public class PactBrokerRepository<P extends WithPactName> implements Repository<
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	protected Path toPactFile(final P pact) throws IOException {
-		if (!(pact instanceof de.elveza.contract.Pact)) {
+		if (!(pact instanceof Pact)) {
 			throw new IllegalArgumentException("Unexpected type " + pact.getClass());
 		}
-		final RequestResponsePact rawPact = PactIo.mapPact(((de.elveza.contract.Pact) pact));
+		final RequestResponsePact rawPact = PactIo.mapPact((Pact) pact);
 		final Map<String, Object> contract = rawPact.toMap(PactIo.PACT_VERSION);
 		final Path pactFile = Files.createTempFile("pact", ".json");
 		PactIo.OBJECT_MAPPER.writeValue(pactFile.toFile(), contract);
