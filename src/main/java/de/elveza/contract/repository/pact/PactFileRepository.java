@@ -77,9 +77,6 @@ public class PactFileRepository implements Repository<Pact> {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	protected void writeToFile(Pact pact) {
 		try {
-			if (!(pact instanceof de.elveza.contract.Pact)) {
-				throw new IllegalArgumentException("Unexpected type " + pact.getClass());
-			}
 			final RequestResponsePact rawPact = PactIo.mapPact(pact);
 			final Map<String, Object> contract = rawPact.toMap(PactIo.PACT_VERSION);
 			final Path pactFile = file(pact);
