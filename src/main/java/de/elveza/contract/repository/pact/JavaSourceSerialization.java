@@ -115,8 +115,7 @@ public class JavaSourceSerialization implements PactIoSerialization {
             final var className = interaction.get("request").get("body").get("content").get("clazz").asString();
             // The class must be loadable when the pact is read; a missing class surfaces as
             // IllegalArgumentException with the cause attached.
-            final var clazz = Class.forName(className);
-            return clazz;
+            return Class.forName(className);
         } catch (final ClassNotFoundException e) {
             throw new IllegalArgumentException("Failed to load instance type", e);
         }

@@ -142,8 +142,7 @@ public interface PactMapping {
    }
 
    private static Response response(final int statusCode, final JsonNode bodyNode) {
-      final OptionalBody body = body(bodyNode);
-      return response(statusCode, body);
+      return response(statusCode, body(bodyNode));
    }
 
    private static Response response(final int statusCode, final OptionalBody body) {
@@ -155,8 +154,7 @@ public interface PactMapping {
     * Bodies are always pretty-printed JSON encoded as UTF-8.
     */
    private static OptionalBody body(final JsonNode bodyNode) {
-      final String bodyJson = bodyNode.toPrettyString();
-      return OptionalBody.body(bodyJson.getBytes(StandardCharsets.UTF_8), ContentType.getJSON());
+      return OptionalBody.body(bodyNode.toPrettyString().getBytes(StandardCharsets.UTF_8), ContentType.getJSON());
    }
 
    /**

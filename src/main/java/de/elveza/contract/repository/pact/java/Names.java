@@ -18,8 +18,7 @@ public class Names {
         } else {
             final int nextIndex = currentIndex + 1;
             namesWithIndices.put(normalizedName, nextIndex);
-            final var nextName = normalizedName + nextIndex;
-            return nextName;
+            return normalizedName + nextIndex;
         }
     }
 
