@@ -77,13 +77,13 @@ public class InMemoryRepository<I extends Interaction, P extends PactLike<I>>
 	 * An unknown id inserts a new empty list, so a plain lookup also grows the map.
 	 */
 	protected List<P> getList(final String id,
-			final Map<String, List<P>> pactsById) {
-		final List<P> existingList = pactsById.get(id);
+			final Map<String, List<P>> index) {
+		final List<P> existingList = index.get(id);
 		if (existingList != null) {
 			return existingList;
 		} else {
 			final LinkedList<P> newList = new LinkedList<>();
-			pactsById.put(id, newList);
+			index.put(id, newList);
 			return newList;
 		}
 	}
