@@ -36,7 +36,6 @@ public interface Verification {
 
 	static Map<PactName, List<Pair<PactVerificationResult, String>>> verify(final List<Pact> pacts,
 			final ExecutionContext executionContext) {
-		// Uses the wall clock for timestamps; the overload below accepts another clock.
 		return verify(pacts, executionContext, System::currentTimeMillis);
 	}
 
@@ -56,7 +55,7 @@ public interface Verification {
 			final var failureCount = new AtomicInteger();
 			final var verificationFailures = pact.interactions.stream()//
 					.map(reenact(pact, executionContext, failureCount))//
-					.filter(reenactment -> !((Boolean) reenactment.getLeft()))//
+					.filter(reenactment -> !reenactment.getLeft())//
 					.map(Pair::getRight)//
 					.collect(joining("\n"));
 			// A pact with no interactions counts as successful, described as "0 successful
@@ -74,9 +73,9 @@ public interface Verification {
 	 * Both reenactment functions are built once per pact, so the object mapper is created once and
 	 * reused for every JSON interaction.
 	 */
-	private static <T> Function<Interaction, Pair<Boolean, String>> reenact(final Pact pact,
+	private static Function<Interaction, Pair<Boolean, String>> reenact(final Pact pact,
 			final ExecutionContext executionContext, final AtomicInteger failureCount) {
-		final var reenactJson = Verification.<T>reenactJson(pact.recordingTransformations, executionContext,
+		final var reenactJson = reenactJson(pact.recordingTransformations, executionContext,
 				failureCount);
 		final var reenactJava = reenactJava(executionContext.configuration, failureCount);
 		return interaction -> {
@@ -115,7 +114,7 @@ public interface Verification {
 		};
 	}
 
-	private static <T> Function<InteractionToBeModifiedByGenerators, Pair<Boolean, String>> reenactJson(
+	private static Function<InteractionToBeModifiedByGenerators, Pair<Boolean, String>> reenactJson(
 			final List<ReturnValueTransformation> recordingTransformations, final ExecutionContext executionContext,
 			final AtomicInteger failureCount) {
 		final var pactMapper = objectMapper(executionContext);
