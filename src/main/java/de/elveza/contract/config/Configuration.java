@@ -325,14 +325,14 @@ public class Configuration {
      */
     public boolean shouldRedefineDuringCapture(final Class<?> providerType) {
         return providerTypesToRedefineDuringCapture.stream()
-                .filter((type) -> type.test(providerType))
+                .filter((predicate) -> predicate.test(providerType))
                 .findAny()
                 .isPresent();
     }
 
     public boolean isExcludedFromRedefinition(final Class<?> type) {
         return typesExcludedFromRedefinition.stream()
-                .filter((t) -> t.test(type))
+                .filter((predicate) -> predicate.test(type))
                 .findAny()
                 .isPresent();
     }
