@@ -23,8 +23,7 @@ public class MethodSerializer extends StdScalarSerializer<Method> {
     @Override
     public void serialize(Method value, JsonGenerator gen, SerializerProvider serializers)
             throws IOException {
-        final String descriptor = methodDescriptor(value);
-        gen.writeString(descriptor);
+        gen.writeString(methodDescriptor(value));
     }
 
     /**

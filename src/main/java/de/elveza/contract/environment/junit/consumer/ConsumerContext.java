@@ -155,8 +155,7 @@ public class ConsumerContext {
 	public <T> T pactFor(T providerInstance, String consumerName) {
 		// The provider is named after the runtime class, which may differ from the interface the
 		// test uses. The Class overload lets the caller choose the name.
-		final Class<?> providerTypeBasedOnProviderInstance = providerInstance.getClass();
-		return pactFor(providerInstance, providerTypeBasedOnProviderInstance, consumerName);
+		return pactFor(providerInstance, providerInstance.getClass(), consumerName);
 	}
 
 	/**
