@@ -143,10 +143,9 @@ public interface JavaContract {
             List<ReturnValueTransformation> transformations,
             ExecutionContext context) {
         final Consumer consumer = new Consumer(consumerId);
-        final Execution<T> execution = new Execution<>(providerResult.getLeft(),
+        return new Execution<>(providerResult.getLeft(),
                 providerResult.getMiddle(), providerResult.getRight(), consumer,
                 transformations, context);
-        return execution;
     }
 
     /**
@@ -267,8 +266,7 @@ public interface JavaContract {
     @Deprecated
     public static <T> void verifyThatPactHasBeenReenacted(Path baseDir,
             Execution<T> execution) {
-        final boolean pactHasBeenReenacted = pactHasBeenReenacted(baseDir, execution);
-        if (!pactHasBeenReenacted) {
+        if (!pactHasBeenReenacted(baseDir, execution)) {
             throw new IllegalStateException(
                     "The pact " + execution.provider.id + "/" + execution.consumer.id
                             + " has been saved but no re-enactment result from the provider is available. Aborting.");
@@ -280,9 +278,8 @@ public interface JavaContract {
             Execution<T> execution) {
         final FileRepository<Object, Interaction<Object>, AbstractPact<Object, Interaction<Object>>, PactReenactment> reenactmentRepository = new FileRepository<>(
                 baseDir, PactReenactment.class);
-        final boolean pactHasBeenReenacted = reenactmentRepository
+        return reenactmentRepository
                 .get(execution.provider.id, execution.consumer.id).isPresent();
-        return pactHasBeenReenacted;
     }
 
     /**

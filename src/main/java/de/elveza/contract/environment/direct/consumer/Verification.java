@@ -57,8 +57,7 @@ public interface Verification {
     @Deprecated
     static <T> void verifyThatPactHasBeenReenacted(Path baseDir, Execution<T> execution,
             ExecutionContext executionContext, IOConfig ioConfig) {
-        final boolean pactHasBeenReenacted = pactHasBeenReenacted(baseDir, execution, executionContext, ioConfig);
-        if (!pactHasBeenReenacted) {
+        if (!pactHasBeenReenacted(baseDir, execution, executionContext, ioConfig)) {
             throw new IllegalStateException("The pact " + execution.provider.id + "/" + execution.consumer.id
                     + " has been saved but no re-enactment result from the provider is available. Aborting.");
         }
@@ -69,8 +68,7 @@ public interface Verification {
             ExecutionContext executionContext, IOConfig ioConfig) {
         final FileRepository<InteractionReenactment, PactReenactment> reenactmentRepository = FileRepository.reenactmentRepositoryNotResolvingEmbeddedReferences(baseDir,
                 executionContext, ioConfig);
-        final boolean pactHasBeenReenacted = reenactmentRepository.get(execution.provider.id, execution.consumer.id)
+        return reenactmentRepository.get(execution.provider.id, execution.consumer.id)
                 .isPresent();
-        return pactHasBeenReenacted;
     }
 }
